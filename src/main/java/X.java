@@ -1,0 +1,5 @@
+/**
+ * Declares no members, so any class can implement it without adding methods.
+ */
+interface X {
+}

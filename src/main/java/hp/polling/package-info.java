@@ -1,0 +1,4 @@
+@IsJoeE
+package hp.polling;
+
+import org.cyberex.IsJoeE;

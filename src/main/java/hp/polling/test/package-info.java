@@ -1,0 +1,4 @@
+@IsJoeE
+package hp.polling.test;
+
+import org.cyberex.IsJoeE;

@@ -1,0 +1,5 @@
+package hp.scoopfs;
+
+public interface AttachmentAcceptorListener {
+    void attachmentAccepted(AttachmentAcceptor attachmentAcceptor, Attachment attachment);
+}

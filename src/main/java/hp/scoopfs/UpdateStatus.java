@@ -1,0 +1,8 @@
+package hp.scoopfs;
+
+/**
+ * Marker type with no methods.
+ */
+public interface UpdateStatus {
+
+}

@@ -1,0 +1,6 @@
+package org.cyberex;
+
+/**
+ * Marker; JoeE.isFrozen treats its instances as frozen.
+ */
+public interface Immutable { }
