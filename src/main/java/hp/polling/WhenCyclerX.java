@@ -64,7 +64,7 @@ public class WhenCyclerX<T> implements PollUser, Pollable, Serializable, WhenCyc
         if (finished) {
             pollerInformedOfFinish = true;
             if (dieRequestedFromClient) {
-                __.__(this).die();
+                __.__((WhenCycler) this).die();
             }
         }
         return Eventual.ref(finished);

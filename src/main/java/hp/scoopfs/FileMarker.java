@@ -9,6 +9,7 @@ public interface FileMarker {
     Promise<String> getString();
     Promise<String> setString(String newContent);
     Promise<String> setBytes(byte[] array) ;
+    Promise<String> setConstBytes(ByteArray bytes);
     FileMarkerSummary getSummary();
 
     Promise<Boolean> isReadOnly();

@@ -32,6 +32,11 @@ public class FileMarkerMetaRootX implements FileMarker, Serializable {
     }
 
     @Override
+    public Promise<String> setConstBytes(ByteArray bytes) {
+        return setBytes(null);
+    }
+
+    @Override
     public FileMarkerSummary getSummary() {
         return new FileMarkerSummary(this, isReadOnly);
     }

@@ -135,9 +135,9 @@ public class FileUpdaterFacetX implements FileUpdaterFacet, Serializable,FileAcc
 			Log.println("FileUpdaterFacetX doit got filesize: " + fileSize);
 			ConstArray constArgs = (ConstArray) args.get(1);
 			Log.println("FileUpdaterFacetX doit got constargs");
-			Integer[] bbytes = new Integer[0];
+			Number[] bbytes = new Number[0];
 			try{
-				bbytes = (Integer[]) constArgs.toArray(new Integer[0]);
+				bbytes = (Number[]) constArgs.toArray(new Number[0]);
 			}catch(Exception err){
 				Log.println("fileupdaterfacetx doit  startupdate err: " + err);
 				err.printStackTrace();

@@ -98,7 +98,7 @@ public class FileWatcherX implements FileWatcher, Serializable {
 		Iterator i = willBeWatchers.iterator();
 		while(i.hasNext()){
 			FileWatcher watcher = (FileWatcher)i.next();
-			if (watcher.getPal().equals(forwhom)){
+			if (Eventual.near(watcher).getPal().equals(forwhom)){
 				Log.println("Attempt to share file twice with same pal");
 				return null;
 			}

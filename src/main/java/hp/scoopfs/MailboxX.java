@@ -263,7 +263,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 					throw new Exception(pal.getPetname() + " has been deleted.");
 				}
 				if (numAttachments == 0) {
-					MailMessageRec message = new MailMessageRec(subject, body, (Promise<FileUpdaterFacet>)null);
+					MailMessageRec message = new MailMessageRec(subject, body, (Attachment) null);
 					receive( message );
 					return null;
 				}
@@ -610,7 +610,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	private ConstArray<MessageSummaryRec> getMessageSummaries(List<ReceivedMessage> listInQuestion) {//will produce a faulty list if an item is removed while iterating
 		MessageSummaryRec [] holder = new MessageSummaryRec[listInQuestion.size()];
 		for (int next = 0; next < listInQuestion.size(); next++) {
-			ReceivedMessage nextMessage = listInQuestion.get(next);
+			ReceivedMessage nextMessage = Eventual.near(listInQuestion.get(next));
 			Pal sender = Eventual.near(nextMessage.getSender());
 			holder[next] = MessageSummaryRec.make(nextMessage, Eventual.near(sender.getNickname()), Eventual.near(sender.getPetname()));
 		}

@@ -2,6 +2,7 @@ package hp.scoopfs;
 
 import hp.fred.FredRegister;
 import hp.fred.FredRegisterX;
+import hp.scoopfs.mailer.MailerX;
 
 import java.io.Serializable;
 
@@ -74,6 +75,7 @@ public class Main implements Serializable {
 		Log.println("made box");
 		// The nickname is set after spawning, through the vat's top reference.
 		result.setNickname(xnickname);
+		result.setMailNotifier(MailerX.make());
 		return result;
 	}
 

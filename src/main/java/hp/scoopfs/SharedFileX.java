@@ -161,7 +161,7 @@ public class SharedFileX implements SharedFile, Serializable {
     public void flushSend(Pal pal) {
         upgrade();
         for (FileWatcher watcher : Eventual.near(watchersCommuter)) {
-            if (watcher.getPal().equals(pal)) {
+            if (Eventual.near(watcher).getPal().equals(pal)) {
                 watcher.fileCommitted(share,hashBaseVersion);
             }
         }

@@ -4,8 +4,8 @@ import javax.swing.JFileChooser;
 
 public class UIMain {
     /**
-     * Opens a save dialog when the first argument is saveAs, else an open dialog, and logs the
-     * chosen absolute path. Nothing is logged if the user cancels.
+     * Opens a save dialog when the first argument is saveAs, else an open dialog, and prints the
+     * chosen absolute path alone. Nothing is printed if the user cancels.
      */
     public static void main(String[] args) {
         JFileChooser chooser = new JFileChooser();
@@ -17,7 +17,7 @@ public class UIMain {
             returnVal = chooser.showOpenDialog(null);
         }
         if(returnVal == JFileChooser.APPROVE_OPTION) {
-            Log.println(chooser.getSelectedFile().getAbsolutePath());
+            System.out.println(chooser.getSelectedFile().getAbsolutePath());
         }
     }
 }

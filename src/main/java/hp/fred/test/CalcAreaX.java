@@ -2,6 +2,7 @@ package hp.fred.test;
 
 import hp.fred.FireWindow;
 import hp.fred.IntRec;
+import hp.fred.ResolverProxyX;
 import hp.fred.ServerMgr;
 
 import java.io.Serializable;
@@ -22,11 +23,11 @@ public class CalcAreaX implements java.io.Serializable,
 								  Compute {
 											   	
 	public static Compute make(Eventual eventual) {
-		throw new Error("Unresolved compilation problem: \n");
+		return new CalcAreaX(eventual);
 	}
 	
 	private CalcAreaX(Eventual eventual) {
-		throw new Error("Unresolved compilation problems: \n\tThe import org.web_send cannot be resolved\n\tThe import org.ref_send.promise.Eventual.promised cannot be resolved\n\tThe type CalcAreaX must implement the inherited abstract method FireWindow.doEntity(ByteArray)\n\tThe type CalcAreaX must implement the inherited abstract method FireWindow.doit(String, ConstArray<Serializable>)\n\tThe method promised(Serializable) is undefined for the type CalcAreaX\n\tThe method promised(Serializable) is undefined for the type CalcAreaX\n\tThe method cast() is undefined for the type Promise<Integer>\n\tThe method run(IntRec) is undefined for the type Resolver<IntRec>\n\tThe method cast() is undefined for the type Promise<Integer>\n");
+		__ = eventual;
 	}
 	
 	private Eventual __;
@@ -34,11 +35,12 @@ public class CalcAreaX implements java.io.Serializable,
 	
     public Promise<Integer> compute(int x,
                                     int y) {
-		throw new Error("Unresolved compilation problem: \n");
+		return Eventual.ref(x * y);
     }		
 																		
     public void init(ServerMgr serverMgr) {
-		throw new Error("Unresolved compilation problem: \n");
+		mgr = serverMgr;
+		mgr.registerObj(this, (FireWindow) __.__(this), "calcareax");
 	}
 	
 	/**
@@ -48,21 +50,33 @@ public class CalcAreaX implements java.io.Serializable,
 	public Promise<Serializable> doit(String message,
 	                                  ConstArray<Serializable> args,
 	                                  ByteArray optEntity) {
-		throw new Error("Unresolved compilation problems: \n\tThe method promised(Serializable) is undefined for the type CalcAreaX\n\tThe method promised(Serializable) is undefined for the type CalcAreaX\n");
+		return doit(message, args);
 	}
 	
 	public Promise<Serializable> doit(String message,
 	                                  ConstArray<Serializable> args) {
-		throw new Error("Unresolved compilation problem: \n");
+		if (message.equals("compute")) {
+			int x = ((IntRec) args.get(0)).val;
+			int y = ((IntRec) args.get(1)).val;
+			return Eventual.ref((Serializable) new IntRec(x * y));
+		}
+		if (message.equals("computeFrom")) {
+			computeFrom(new ProducerProxyX((FireWindow) args.get(0), mgr, __),
+			            new ResolverProxyX<IntRec>((FireWindow) args.get(1), mgr, __));
+			return Eventual.ref((Serializable) "");
+		}
+		return null;
 	}
 	
 	public Promise<Serializable> doEntity(ByteArray entity) {
-		throw new Error("Unresolved compilation problem: \n");
+		return Eventual.ref((Serializable) "calcareax does not support entities");
 	}
 	
 	public void computeFrom(NumberProducer thing,
 	                        Resolver<IntRec> answerHolder) {
-		throw new Error("Unresolved compilation problem: \n");
+		Promise<Integer> xVow = thing.get();
+		Promise<Integer> yVow = thing.get();
+		__.when(yVow, new HandleYAnswer(xVow, answerHolder));
 	}
 	
 	/**
@@ -77,15 +91,19 @@ public class CalcAreaX implements java.io.Serializable,
 		
 		HandleYAnswer(Promise<Integer> xVow,
 		              Resolver<IntRec> clientResolver) {
-			throw new Error("Unresolved compilation problems: \n\tThe import org.web_send cannot be resolved\n\tThe import org.ref_send.promise.Eventual.promised cannot be resolved\n\tThe type CalcAreaX must implement the inherited abstract method FireWindow.doEntity(ByteArray)\n\tThe type CalcAreaX must implement the inherited abstract method FireWindow.doit(String, ConstArray<Serializable>)\n\tThe method promised(Serializable) is undefined for the type CalcAreaX\n\tThe method promised(Serializable) is undefined for the type CalcAreaX\n\tThe method cast() is undefined for the type Promise<Integer>\n\tThe method run(IntRec) is undefined for the type Resolver<IntRec>\n\tThe method cast() is undefined for the type Promise<Integer>\n");
+			this.xVow = xVow;
+			this.clientResolver = clientResolver;
 		}
 	    
 	    public Void fulfill(Integer y) throws Exception {
-			throw new Error("Unresolved compilation problems: \n\tThe method cast() is undefined for the type Promise<Integer>\n\tThe method run(IntRec) is undefined for the type Resolver<IntRec>\n\tThe method cast() is undefined for the type Promise<Integer>\n");
+			Integer x = xVow.call();
+			clientResolver.apply(new IntRec(x * y));
+			return null;
 	    }
 	    
 	    public Void reject(Exception reason) {
-			throw new Error("Unresolved compilation problem: \n");
+			clientResolver.reject(reason);
+			return null;
 	    }
 	    
 	}

@@ -3,18 +3,20 @@ package hp.fred.test;
 import hp.fred.FireWindow;
 import hp.fred.IntRec;
 import hp.fred.ServerMgr;
+import hp.fred.XingResolverX;
+import hp.polling.Getter;
 
 import java.io.Serializable;
 
+import org.cyberex.array.ConstArray;
+import org.ref_send.promise.Channel;
 import org.ref_send.promise.Do;
 import org.ref_send.promise.Eventual;
 import org.ref_send.promise.Promise;
 import org.ref_send.promise.Resolver;
 
-import unnamed.LocGet;
-
 /**
- * A Compute that holds the target as a FireWindow plus a LocGet for finding a ServerMgr, instead
+ * A Compute that holds the target as a FireWindow plus a Getter for finding a ServerMgr, instead
  * of a direct Compute reference.
  */
 public class CalcProxyX implements Compute,
@@ -24,38 +26,48 @@ public class CalcProxyX implements Compute,
 											 										               
 	private FireWindow
 	    realCalc;
-	private LocGet<ServerMgr>
+	private Getter<ServerMgr>
 		finder;
 	private Eventual __;
 		
 	public static Compute make(FireWindow
 	                                    realCalc,
-	                           LocGet<ServerMgr>
+	                           Getter<ServerMgr>
 	                                    finder,
 	                           Eventual eventual) {
-		throw new Error("Unresolved compilation problem: \n\tLocGet cannot be resolved to a type\n");
+		return new CalcProxyX(realCalc, finder, eventual);
 	}
 	
 	private CalcProxyX(FireWindow
 	                        realCalc,
-	                   LocGet<ServerMgr>
+	                   Getter<ServerMgr>
 	                        finder,
 	                   Eventual eventual) {
-		throw new Error("Unresolved compilation problems: \n\tThe import hp.locator cannot be resolved\n\tLocGet cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tLocGet<ServerMgr> cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tThe method run(Integer) is undefined for the type Resolver<Integer>\n\tLocGet<ServerMgr> cannot be resolved to a type\n\tLocGet<ServerMgr> cannot be resolved to a type\n\tLocGet<ServerMgr> cannot be resolved to a type\n");
+		this.realCalc = realCalc;
+		this.finder = finder;
+		this.__ = eventual;
 	}
 					
     public Promise<Integer> compute(int x,
                                     int y) {
-		throw new Error("Unresolved compilation problem: \n\tLocGet<ServerMgr> cannot be resolved to a type\n");
+		Channel<Serializable> answer = __.defer();
+		Channel<Integer> result = __.defer();
+		Serializable[] args = { new IntRec(x), new IntRec(y) };
+		finder.getVal().send(realCalc, "compute", ConstArray.array(args), answer.resolver);
+		__.when(answer.promise, new HandleAnswerReturn(result.resolver));
+		return result.promise;
 	}
 
     public void computeFrom(NumberProducer pro,
                             Resolver<IntRec> realResolver) {
-		throw new Error("Unresolved compilation problems: \n\tLocGet<ServerMgr> cannot be resolved to a type\n\tLocGet<ServerMgr> cannot be resolved to a type\n");
+		ServerMgr mgr = finder.getVal();
+		XingResolverX<IntRec> farResolver = new XingResolverX<IntRec>(realResolver, IntRec.class, true, mgr, __);
+		Serializable[] args = { (Serializable) pro, farResolver };
+		mgr.send(realCalc, "computeFrom", ConstArray.array(args), null);
 	}
 	
 	public void init(ServerMgr serverMgr) {
-		throw new Error("Unresolved compilation problem: \n");
+		
 	}
 	
 	/**
@@ -70,16 +82,18 @@ public class CalcProxyX implements Compute,
 				
 		HandleAnswerReturn(Resolver<Integer>
 		                        finalStageResolver) {
-			throw new Error("Unresolved compilation problems: \n\tThe import hp.locator cannot be resolved\n\tLocGet cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tLocGet<ServerMgr> cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tThe method run(Integer) is undefined for the type Resolver<Integer>\n\tLocGet<ServerMgr> cannot be resolved to a type\n\tLocGet<ServerMgr> cannot be resolved to a type\n\tLocGet<ServerMgr> cannot be resolved to a type\n");
+			this.finalStageResolver = finalStageResolver;
 		}
 				
 		public Void fulfill(Serializable answer)
 			throws Exception {
-			throw new Error("Unresolved compilation problem: \n\tThe method run(Integer) is undefined for the type Resolver<Integer>\n");
+			finalStageResolver.apply(((IntRec) answer).val);
+			return null;
 		}			  
 			
 		public Void reject(Exception reason) {
-			throw new Error("Unresolved compilation problem: \n");
+			finalStageResolver.reject(reason);
+			return null;
 		}			  
 			  
 	}

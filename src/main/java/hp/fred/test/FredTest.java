@@ -1,13 +1,20 @@
 package hp.fred.test;
 
+import hp.fred.FireWindow;
+import hp.fred.FredRegister;
+import hp.fred.FredRegisterX;
 import hp.fred.ServerMgr;
+import hp.fred.ServerMgrX;
+import hp.polling.Locator;
+import hp.polling.LocatorX;
+import hp.polling.PollerSpawnerX;
+import hp.scoopfs.Log;
 
 import java.io.Serializable;
 
 import org.ref_send.promise.Do;
+import org.ref_send.promise.Eventual;
 import org.ref_send.promise.Promise;
-
-import unnamed.Eventual;
 
 /**
  * make yields a promise of the test object, not the object itself.
@@ -18,11 +25,11 @@ public class FredTest implements Serializable {
 
     public static Promise<FredTest>
 		make(Eventual eventual) {
-		throw new Error("Unresolved compilation problem: \n\tEventual cannot be resolved to a type\n");
+		return Eventual.ref(new FredTest(eventual));
 	}            
 		
 	private FredTest(Eventual eventual) {
-		throw new Error("Unresolved compilation problems: \n\tThe import hp.locator cannot be resolved\n\tThe import hp.locator cannot be resolved\n\tThe import org.ref_send.var cannot be resolved\n\tThe import org.ref_send.var cannot be resolved\n\tThe import hp.locator cannot be resolved\n\tThe import org.web_send cannot be resolved\n\tThe import org.ref_send.promise.Eventual.promised cannot be resolved\n\tThe import hp.locator cannot be resolved\n\tThe import hp.locator cannot be resolved\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tThe method promised(Compute) is undefined for the type FredTest\n\tEventual cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tDoTrace cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n");
+		__ = eventual;
 	}
     
     private ServerMgr userMgr;
@@ -37,25 +44,38 @@ public class FredTest implements Serializable {
         private final static long serialVersionUID=1L;
 
         HandleGotCalcX() {
-			throw new Error("Unresolved compilation problems: \n\tThe import hp.locator cannot be resolved\n\tThe import hp.locator cannot be resolved\n\tThe import org.ref_send.var cannot be resolved\n\tThe import org.ref_send.var cannot be resolved\n\tThe import hp.locator cannot be resolved\n\tThe import org.web_send cannot be resolved\n\tThe import org.ref_send.promise.Eventual.promised cannot be resolved\n\tThe import hp.locator cannot be resolved\n\tThe import hp.locator cannot be resolved\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tThe method promised(Compute) is undefined for the type FredTest\n\tEventual cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tDoTrace cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n");
+			
         }
 
         public Void fulfill(Compute calc)
             throws Exception {
-			throw new Error("Unresolved compilation problem: \n");
+			User user = new UserX(calc, userMgr, __);
+			user.exercise();
+			return null;
 		}
         
         public Void reject(Exception e)
             { 
-			throw new Error("Unresolved compilation problem: \n");
+			trace("calc failed: " + e);
+			return null;
         }
     }    
     
     public void start() {		
-		throw new Error("Unresolved compilation problems: \n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tThe method promised(Compute) is undefined for the type FredTest\n\tEventual cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tDoTrace cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tLocGet cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n\tEventual cannot be resolved to a type\n");
+		trace("start");
+		FredRegister fred = (FredRegister) __.spawn(null, FredRegisterX.class).top;
+		ServerMgr calcMgr = (ServerMgr) __.spawn(null, ServerMgrX.class).top;
+		calcMgr.init(fred, PollerSpawnerX.make(__));
+		userMgr = (ServerMgr) __.spawn(null, ServerMgrX.class).top;
+		userMgr.init(fred, PollerSpawnerX.make(__));
+		Compute calc = (Compute) __.spawn(null, CalcAreaX.class).top;
+		calc.init(calcMgr);
+		Locator<ServerMgr> locator = LocatorX.make((Serializable) userMgr);
+		Compute proxy = CalcProxyX.make((FireWindow) calc, locator.getFinder(), __);
+		__.when(Eventual.ref(proxy), new HandleGotCalcX());
     }
 		
 	private void trace(String msg) {
-		throw new Error("Unresolved compilation problem: \n");
+		Log.println("fredtest: " + msg);
 	} 	    
 }

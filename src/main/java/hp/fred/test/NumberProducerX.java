@@ -29,7 +29,7 @@ public class NumberProducerX implements NumberProducer, FireWindow, Serializable
 	}
 
 	public Promise<Serializable> doit(String message,
-			ConstArray<Serializable> args, ByteArray optEntity) {
+			ConstArray<Serializable> args) {
 		// Only the "get" message is answered; any other message yields null.
 		if (message.equals("get") ) {
 			state++;

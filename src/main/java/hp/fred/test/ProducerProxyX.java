@@ -1,11 +1,14 @@
 package hp.fred.test;
 
 import hp.fred.FireWindow;
+import hp.fred.IntRec;
 import hp.fred.ServerMgr;
 import hp.scoopfs.Log;
 
 import java.io.Serializable;
 
+import org.cyberex.array.ConstArray;
+import org.ref_send.promise.Channel;
 import org.ref_send.promise.Do;
 import org.ref_send.promise.Eventual;
 import org.ref_send.promise.Promise;
@@ -19,7 +22,7 @@ public class ProducerProxyX implements Serializable, NumberProducer {
 	
 	
 	/**
-	 * Passes a reply on to the resolver given at construction, cast to Integer. A rejection is
+	 * Passes the val of an IntRec reply on to the resolver given at construction. A rejection is
 	 * only logged and leaves that resolver unresolved.
 	 */
 	class HandleGetReturn extends Do<Serializable, Void> implements Serializable {
@@ -32,8 +35,8 @@ public class ProducerProxyX implements Serializable, NumberProducer {
 
 		@Override
 		public Void fulfill(Serializable answer) throws Exception {
-			// A reply that is not an Integer throws here instead of resolving.
-			finalStageResolver.apply( (Integer) answer );
+			// A reply that is not an IntRec throws here instead of resolving.
+			finalStageResolver.apply( ((IntRec) answer).val );
 			return null;
 		}
 
@@ -52,8 +55,15 @@ public class ProducerProxyX implements Serializable, NumberProducer {
 		this.realProducer = realProducer;
 	}
 
+	/**
+	 * Sends "get" to the real producer through mgr; the IntRec answer comes back as its val.
+	 */
 	public Promise<Integer> get() {
-		return null;
+		Channel<Serializable> answer = __.defer();
+		Channel<Integer> result = __.defer();
+		mgr.send( realProducer, "get", ConstArray.array( new Serializable[0] ), answer.resolver );
+		__.when( answer.promise, new HandleGetReturn( result.resolver ) );
+		return result.promise;
 	}
 
 }

@@ -46,7 +46,7 @@ public class EventualComputeX implements Serializable, EventualCompute {
         public Promise<String> doEventualHello() {
                 Log.println("into geteventualhello");
                 further = (EventualCompute) __.spawn(null, EventualComputeX.class).top;
-                __.__(this).queueHello(10);
+                __.__((EventualCompute) this).queueHello(10);
                 return answerChan.promise;
         }
 
@@ -58,7 +58,7 @@ public class EventualComputeX implements Serializable, EventualCompute {
                         __.when(further.doHello(), new WhenAnswer());
                 } else {
                         Log.println("countingdown: "+countdown);
-                        __.__(this).queueHello(countdown-1);
+                        __.__((EventualCompute) this).queueHello(countdown-1);
                 }
         }
 				
