@@ -1,0 +1,32 @@
+package hp;
+
+import java.util.concurrent.Callable;
+
+import org.ref_send.promise.Vats;
+
+/** Bounded waits, and calls run as turns of the vat an object belongs to. */
+public final class Await {
+    private Await() {}
+
+    /** Polls probe until it answers neither null nor false, for at most the given seconds. */
+    public static <T> T until(int seconds, Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        Exception last = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                T value = probe.call();
+                if (value != null && !Boolean.FALSE.equals(value)) return value;
+            } catch (Exception e) {
+                last = e;
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("not within " + seconds + " s" + (last == null ? "" : ": " + last));
+    }
+
+    /** Runs turn on the object ref designates in its own vat; answers what it answered, promises settled. */
+    @SuppressWarnings("unchecked")
+    public static <T> T in(Object ref, Vats.Turn turn) throws Exception {
+        return (T) Vats.run(ref, turn);
+    }
+}
