@@ -1,7 +1,11 @@
 package hp;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
+import org.ref_send.promise.Do;
+import org.ref_send.promise.Eventual;
+import org.ref_send.promise.Promise;
 import org.ref_send.promise.Vats;
 
 /** Bounded waits, and calls run as turns of the vat an object belongs to. */
@@ -28,5 +32,22 @@ public final class Await {
     @SuppressWarnings("unchecked")
     public static <T> T in(Object ref, Vats.Turn turn) throws Exception {
         return (T) Vats.run(ref, turn);
+    }
+
+    /** Completes with the value, or with the reason, once p settles (seen from the vat of the given Eventual). */
+    public static CompletableFuture<Object> outcome(Eventual vat, Promise<?> p) {
+        CompletableFuture<Object> done = new CompletableFuture<Object>();
+        vat.when(p, new Do<Object, Void>() {
+            public Void fulfill(Object value) {
+                done.complete(value);
+                return null;
+            }
+
+            public Void reject(Exception reason) {
+                done.complete(reason);
+                return null;
+            }
+        });
+        return done;
     }
 }

@@ -22,7 +22,6 @@ import org.cyberex.array.ConstArray;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.ref_send.promise.Channel;
-import org.ref_send.promise.Do;
 import org.ref_send.promise.Eventual;
 import org.ref_send.promise.Promise;
 import org.ref_send.promise.Vats;
@@ -51,19 +50,7 @@ class FredRulesTest {
     }
 
     static CompletableFuture<Object> outcome(Promise<?> p) {
-        CompletableFuture<Object> done = new CompletableFuture<Object>();
-        root.when(p, new Do<Object, Void>() {
-            public Void fulfill(Object value) {
-                done.complete(value);
-                return null;
-            }
-
-            public Void reject(Exception reason) {
-                done.complete(reason);
-                return null;
-            }
-        });
-        return done;
+        return hp.Await.outcome(root, p);
     }
 
     static Object settled(Promise<?> p) throws Exception {

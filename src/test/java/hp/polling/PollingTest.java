@@ -31,21 +31,8 @@ import org.ref_send.promise.Vats;
 class PollingTest {
     static final Eventual root = Vats.boot();
 
-    /** Completes with the value, or with the reason, once p settles. */
     static CompletableFuture<Object> outcome(Promise<?> p) {
-        CompletableFuture<Object> done = new CompletableFuture<Object>();
-        root.when(p, new Do<Object, Void>() {
-            public Void fulfill(Object value) {
-                done.complete(value);
-                return null;
-            }
-
-            public Void reject(Exception reason) {
-                done.complete(reason);
-                return null;
-            }
-        });
-        return done;
+        return hp.Await.outcome(root, p);
     }
 
     static Set<Thread> vats(String maker) {
