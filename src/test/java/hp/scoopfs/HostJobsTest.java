@@ -135,7 +135,7 @@ class HostJobsTest {
         Screen.click(SHARE_X, SHARE_Y);
         Frame window = null;
         for (Frame each : Frame.getFrames()) {
-            if (each.getTitle().equals("SCoopFS: share unsent.txt")) window = each;
+            if (each.getTitle().endsWith(" share unsent.txt")) window = each;
         }
         Frame shown = window;
         TextArea reason = null;

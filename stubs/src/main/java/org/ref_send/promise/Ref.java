@@ -130,7 +130,8 @@ final class Ref implements InvocationHandler, Serializable {
         if (m.getDeclaringClass() == Promise.class) {
             return promise == null ? self : promise.call();
         }
-        Deferred<Object> result = dispatch(m, cross(m, args, Loop.current()), Loop.current());
+        Loop caller = Loop.current();
+        Deferred<Object> result = dispatch(m, cross(m, args, caller), caller);
         Class<?> type = m.getReturnType();
         if (type == Promise.class) return result;
         if (type.isInterface()) return promised(type, result);
