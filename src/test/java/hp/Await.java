@@ -37,8 +37,14 @@ public final class Await {
     /** Completes with the value, or with the reason, once p settles (seen from the vat of the given Eventual). */
     public static CompletableFuture<Object> outcome(Eventual vat, Promise<?> p) {
         CompletableFuture<Object> done = new CompletableFuture<Object>();
-        vat.when(p, new Do<Object, Void>() {
-            public Void fulfill(Object value) {
+        vat.when(p, completing(done));
+        return done;
+    }
+
+    /** A when-block that completes done with the value or the reason it gets. */
+    public static <T> Do<T, Void> completing(CompletableFuture<Object> done) {
+        return new Do<T, Void>() {
+            public Void fulfill(T value) {
                 done.complete(value);
                 return null;
             }
@@ -47,7 +53,6 @@ public final class Await {
                 done.complete(reason);
                 return null;
             }
-        });
-        return done;
+        };
     }
 }

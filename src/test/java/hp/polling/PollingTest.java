@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.cyberex.array.ConstArray;
 import org.junit.jupiter.api.Test;
 import org.ref_send.promise.Channel;
-import org.ref_send.promise.Do;
 import org.ref_send.promise.Eventual;
 import org.ref_send.promise.Promise;
 import org.ref_send.promise.Vats;
@@ -112,17 +111,7 @@ class PollingTest {
         Channel<String> broken = root.defer();
         broken.resolver.reject(new Exception("refused"));
         CompletableFuture<Object> seen = new CompletableFuture<Object>();
-        PollWhen.make(broken.promise, new Do<String, Void>() {
-            public Void fulfill(String value) {
-                seen.complete(value);
-                return null;
-            }
-
-            public Void reject(Exception reason) {
-                seen.complete(reason);
-                return null;
-            }
-        }, 100, 600, root);
+        PollWhen.make(broken.promise, hp.Await.<String>completing(seen), 100, 600, root);
         assertEquals("refused", ((Exception) seen.get(30, TimeUnit.SECONDS)).getMessage());
         ended(before, "WhenCyclerX");
 
