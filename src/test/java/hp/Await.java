@@ -35,9 +35,9 @@ public final class Await {
     }
 
     /** Completes with the value, or with the reason, once p settles (seen from the vat of the given Eventual). */
-    public static CompletableFuture<Object> outcome(Eventual vat, Promise<?> p) {
+    public static <T> CompletableFuture<Object> outcome(Eventual vat, Promise<T> p) {
         CompletableFuture<Object> done = new CompletableFuture<Object>();
-        vat.when(p, completing(done));
+        vat.when(p, Await.<T>completing(done));
         return done;
     }
 
