@@ -11,9 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hp.fred.test.FredTest;
 import hp.polling.PollerSpawnerX;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.Serializable;
-import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -116,15 +117,22 @@ class FredRulesTest {
 
     @Test
     void fredTestPassesItsThreeChecks() throws Exception {
-        File log = new File("log.txt");
-        Files.write(log.toPath(), new byte[0]);
-        Object test = root.spawn(null, FredTest.class).top;
-        in(test, t -> { ((FredTest) t).start(); return null; });
-        String text = until(300, () -> {
-            String now = new String(Files.readAllBytes(log.toPath()));
-            return now.contains("user/calc test passed 6") && now.contains("user/calc test passed 20")
-                && now.contains("user computeFrom test passed 132") ? now : null;
-        });
-        assertFalse(text.contains("user/calc failed") || text.contains("computeFrom failed"), text);
+        // Without a log.txt the log goes to standard output, a line at a time.
+        new File("log.txt").delete();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream oldOut = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            Object test = root.spawn(null, FredTest.class).top;
+            in(test, t -> { ((FredTest) t).start(); return null; });
+            String text = until(300, () -> {
+                String now = out.toString();
+                return now.contains("user/calc test passed 6") && now.contains("user/calc test passed 20")
+                    && now.contains("user computeFrom test passed 132") ? now : null;
+            });
+            assertFalse(text.contains("user/calc failed") || text.contains("computeFrom failed"), text);
+        } finally {
+            System.setOut(oldOut);
+        }
     }
 }
