@@ -141,9 +141,7 @@ public class Eventual implements Serializable {
     @SuppressWarnings("unchecked")
     public static <T> Promise<T> ref(Object x) {
         if (x instanceof Promise) return (Promise<T>) x;
-        Deferred<T> promise = new Deferred<T>();
-        promise.resolve(x);
-        return promise;
+        return Deferred.fulfilled(x);
     }
 
     public static <T> T near(Promise<T> promise) {
