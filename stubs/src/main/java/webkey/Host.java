@@ -20,6 +20,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import org.cyberex.array.ByteArray;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.ref_send.Record;
@@ -145,6 +146,12 @@ public final class Host {
             Number n = (Number) json;
             if (type == int.class || type == Integer.class) return n.intValue();
             if (type == long.class || type == Long.class) return n.longValue();
+        }
+        if (json instanceof JSONArray && (type == byte[].class || type == ByteArray.class)) {
+            JSONArray list = (JSONArray) json;
+            byte[] bytes = new byte[list.length()];
+            for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) list.getInt(i);
+            return type == byte[].class ? bytes : ByteArray.array(bytes);
         }
         return json;
     }
