@@ -261,6 +261,15 @@ class MailboxJobsTest {
         assertEquals("", on(alice, m -> second.swapOldOutTo(oldMarker)));
         assertEquals("local edit", text(old));
         assertEquals("bob edit two", text(original));
+
+        // An emptied file counts as a cancel at the other copy; the next edit, based on it, conflicts.
+        in(bobAtAlice, p -> { ((Pal) p).setAutoSend(true); return null; });
+        write(original, "");
+        on(alice, Mailbox::checkSyncs);
+        write(original, "edit three");
+        on(alice, Mailbox::checkSyncs);
+        assertTrue(arrived(bob, "File Update").hasConflict);
+        assertEquals("bob edit two", text(copy));
     }
 
     @Test

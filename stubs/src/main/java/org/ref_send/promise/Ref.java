@@ -131,22 +131,26 @@ final class Ref implements InvocationHandler, Serializable {
             return promise == null ? self : promise.call();
         }
         Loop caller = Loop.current();
-        Deferred<Object> result = dispatch(m, cross(m, args, caller), caller);
+        Deferred<Object> result = dispatch(m, cross(m, args, caller, promise == null ? owner : null), caller);
         Class<?> type = m.getReturnType();
         if (type == Promise.class) return result;
         if (type.isInterface()) return promised(type, result);
         return null;
     }
 
-    /** Arguments for interface-typed parameters that are not pass-by-copy become references. */
-    private static Object[] cross(Method m, Object[] args, Loop caller) {
+    /**
+     * Arguments for interface-typed parameters that are not pass-by-copy become references, unless
+     * they belong to the target's own vat (a promise-backed reference's target vat is not known).
+     */
+    private static Object[] cross(Method m, Object[] args, Loop caller, Loop target) {
         if (args == null) return null;
         Class<?>[] types = m.getParameterTypes();
         Object[] out = args.clone();
         for (int i = 0; i < out.length; i++) {
             if (types[i].isInterface() && !passByCopy(out[i])) {
                 Loop loop = Loop.ownerOf(out[i]);
-                out[i] = direct(out[i], loop != null ? loop : caller);
+                if (loop == null) loop = caller;
+                if (loop != target) out[i] = direct(out[i], loop);
             }
         }
         return out;
