@@ -131,7 +131,7 @@ final class Ref implements InvocationHandler, Serializable {
             return promise == null ? self : promise.call();
         }
         Loop caller = Loop.current();
-        Deferred<Object> result = dispatch(m, cross(m, args, caller, promise == null ? owner : null), caller);
+        Deferred<Object> result = dispatch(m, cross(m, args, promise == null ? owner : null), caller);
         Class<?> type = m.getReturnType();
         if (type == Promise.class) return result;
         if (type.isInterface()) return promised(type, result);
@@ -142,14 +142,13 @@ final class Ref implements InvocationHandler, Serializable {
      * Arguments for interface-typed parameters that are not pass-by-copy become references, unless
      * they belong to the target's own vat (a promise-backed reference's target vat is not known).
      */
-    private static Object[] cross(Method m, Object[] args, Loop caller, Loop target) {
+    private static Object[] cross(Method m, Object[] args, Loop target) {
         if (args == null) return null;
         Class<?>[] types = m.getParameterTypes();
         Object[] out = args.clone();
         for (int i = 0; i < out.length; i++) {
             if (types[i].isInterface() && !passByCopy(out[i])) {
-                Loop loop = Loop.ownerOf(out[i]);
-                if (loop == null) loop = caller;
+                Loop loop = ownerOf(out[i]);
                 if (loop != target) out[i] = direct(out[i], loop);
             }
         }
