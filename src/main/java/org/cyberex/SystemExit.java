@@ -8,9 +8,10 @@ final class SystemExit extends Struct implements ErrorHandler, Serializable {
 
     public Error handle(Error given) {
         
-        // The high bit makes the status negative. Example: OutOfMemoryError gives 1<<31 | 1<<16 |
-        // 2<<8 = 0x80010200.
-        int status = 1 << 31;
+        // The high bit makes the status negative, and the low bit keeps the status a failure where
+        // only its low eight bits are kept. Example: OutOfMemoryError gives 1<<31 | 1<<16 | 2<<8 | 1
+        // = 0x80010201.
+        int status = 1 << 31 | 1;
 
         if(given instanceof VirtualMachineError) {
             status |= 1 << 16;

@@ -56,8 +56,8 @@ class CyberexTest {
         Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.security.manager=allow",
             "-cp", System.getProperty("java.class.path"), CyberexTest.class.getName()).redirectError(new File("/dev/null")).start();
         String out = new String(child.getInputStream().readAllBytes()).trim();
-        child.waitFor();
-        assertEquals("exit " + (1 << 31 | 2 << 16), out);
+        assertNotEquals(0, child.waitFor());
+        assertEquals("exit " + (1 << 31 | 2 << 16 | 1), out);
     }
 
     static class Point extends Struct {
