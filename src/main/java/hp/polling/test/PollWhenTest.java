@@ -36,7 +36,7 @@ public class PollWhenTest implements Serializable {
                         trace("GoodHandler recorded fulfill, " + arg);
                         return null;
                 }
-                public Void reject_2(Exception err) {
+                public Void reject(Exception err) {
                         trace("GoodHandler was rejected with " + err);
                         throw new RuntimeException("did not expect rejection");
                 }
@@ -48,7 +48,7 @@ public class PollWhenTest implements Serializable {
                         trace("BadHandler recorded fulfill, " + arg);
                         throw new RuntimeException("Got fulfill but expected rejection.");
                 }
-                public Void reject_2(Exception err) {
+                public Void reject(Exception err) {
                         trace("BadHandler got expected rejection with " + err);
                         return null;
                 }
