@@ -181,8 +181,15 @@ public class FredForwarderX implements Serializable, Pollable, FredForwarder  {
     }
 
     public EntitiesAcceptor sendEntities(FireWindow target, Resolver<Serializable> answerReturn) {
-	// The acceptor looks up the target only when accept is called.
-	return FredForwarderEntitiesAcceptorX.make(target, answerReturn, fredDir, __);
+	// The acceptor looks up the target only when accept is called. As in send, the answer comes
+	// back to answerReturn as one of the comms.
+	Resolver<Serializable> resolverIfReturnNotVoid = null;
+	if (answerReturn != null) {
+	    Channel<Serializable> answerPair = __.defer();
+	    resolverIfReturnNotVoid = answerPair.resolver;
+	    __.when(answerPair.promise, new HandleAnswerReturn(answerReturn));
+	}
+	return FredForwarderEntitiesAcceptorX.make(target, resolverIfReturnNotVoid, fredDir, __);
     }
 
     public Promise<Boolean> ping() {

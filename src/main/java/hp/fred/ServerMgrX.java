@@ -220,7 +220,8 @@ public class ServerMgrX implements ServerMgr,
                                  comms) throws Exception {
 		    Log.println("handling comms received");
 			for (Communication comm : comms) {
-				
+				// A comm that throws is logged, so the rest of the batch and later collects go on.
+				try {
 			    if (comm.isMessage) {
 			        Log.println("servermgr has incoming comm message: "+
 			                    comm.message);
@@ -256,6 +257,9 @@ public class ServerMgrX implements ServerMgr,
 				}
 				else {
 					Log.println("comm neither msg nor answer");
+				}
+				} catch (Exception err) {
+					Log.println("servermgr comm failed: "+err);
 				}
 			}
 			
@@ -320,10 +324,12 @@ public class ServerMgrX implements ServerMgr,
 		}
 		
 		/**
-		 * The entity failure is only logged. answerReturn is not told.
+		 * The entity failure is logged and passed on to answerReturn.
 		 */
 		public Void reject(Exception reason) {
 			Log.println("svrmgr entity received failed: "+reason);
+			if (comm.answerReturn != null)
+				comm.answerReturn.reject(reason);
 			return null;
 		}							 
 	}
@@ -358,17 +364,18 @@ public class ServerMgrX implements ServerMgr,
 		}
 		
 		/**
-		 * On failure acceptorResolver is left unresolved.
+		 * On failure acceptorResolver is rejected with the same reason.
 		 */
 		public Void reject(Exception err) {
 			Log.println("handleforwarderentitiesacceptor failed:"+err);
+			acceptorResolver.reject(err);
 		    return null;
 	    }	    
 	}
 		 
 	/**
 	 * Called only from HandleGotForwarder, after forwarder has resolved, so call() can yield its
-	 * value. Any exception is logged and rawRealForwarder stays null.
+	 * value. Any exception is logged with its reason and rawRealForwarder stays null.
 	 */
 	private void startGetForwarder() {
 		try {
@@ -383,7 +390,7 @@ public class ServerMgrX implements ServerMgr,
 		              new DoRawForwarder());
 		}
 		catch (Exception err) {
-			Log.println("extraction failed");
+			Log.println("extraction failed: "+err);
 		}
 	}
 	

@@ -61,9 +61,9 @@ public class XingResolverX<T> implements java.io.Serializable,
 			apply(resolution);
 		}
 		else if (message.equals("reject")) {
-			Log.println("exception in doit xingresolver, not implemented");
+			Log.println("xing resolver rejecting");
 			Exception reason =
-			    (Exception) Eventual.ref((Serializable)args.get(0));
+			    (Exception) args.get(0);
 			reject(reason);
 		}
 		else {

@@ -88,6 +88,18 @@ class FredRulesTest {
     }
 
     @Test
+    void aRejectionReachesTheXingResolverAndACommThatThrowsStopsNoCollect() throws Exception {
+        Object forwarder = until(60, () -> in(receiver, r -> ((ServerMgr) r).getForwarder()));
+        in(forwarder, f -> ((FredForwarder) f).accept(null, "no target", null, null, null));
+        Channel<IntRec> answer = root.defer();
+        XingResolverX<IntRec> xing = new XingResolverX<IntRec>(answer.resolver, IntRec.class, true, receiver, root);
+        new ResolverProxyX<IntRec>((FireWindow) root.__(xing), sender, root).reject(new Exception("too big"));
+        Object reason = settled(answer.promise);
+        assertTrue(reason instanceof Exception && ((Exception) reason).getMessage().equals("too big"), "" + reason);
+        assertEquals(42, ((IntRec) settled(send("double", new IntRec(21)))).val);
+    }
+
+    @Test
     void entitiesReachDoEntity() throws Exception {
         Channel<Serializable> answer = root.defer();
         Channel<EntitiesAcceptor> acceptor = root.defer();
