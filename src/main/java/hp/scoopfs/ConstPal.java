@@ -1,11 +1,5 @@
 package hp.scoopfs;
 
+/** A pal's values as a record; they are the public fields of ConstPalX. */
 public interface ConstPal {
-    final Pal pal = null;
-    final String petname = "";
-    final String nickname = "";
-    final String misc = "";
-    final boolean autoSend = false;
-    final boolean autoRecv = false;
-    final boolean isDeleted = false;
 }

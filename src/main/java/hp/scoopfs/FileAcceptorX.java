@@ -59,8 +59,9 @@ public class FileAcceptorX implements Serializable, FileAcceptor {
     @Override
     public Promise<String> accept(ByteArray array) {
         if (holder.length() < size) {
+            FileOutputStream fileOut = null;
             try {
-                FileOutputStream fileOut = new FileOutputStream(holder, true);
+                fileOut = new FileOutputStream(holder, true);
                 fileOut.write(array.toByteArray());
                 fileOut.close();
                 try {
@@ -78,6 +79,7 @@ public class FileAcceptorX implements Serializable, FileAcceptor {
                 }
                 return Eventual.ref("");
             } catch (Exception exn) {
+                FileTools.close(fileOut);
                 Log.println("fileacceptor error: ");
                 exn.printStackTrace();
                 return Eventual.ref(exn.toString());

@@ -63,12 +63,15 @@ public class FileMarkerX implements FileMarker,Serializable {
 		return null;
 	}
 	public Promise<String> setBytes(byte[] bytes) {
+			if(isReadOnly){
+				return Eventual.ref("filemarker is readonly");
+			}
 			return Eventual.ref(FileTools.saveBytes(getFile(),bytes));
 	}
 
 	@Override
 	public Promise<String> setConstBytes(ByteArray bytes) {
-			return Eventual.ref(FileTools.saveBytes(getFile(),bytes.toByteArray()));
+			return setBytes(bytes.toByteArray());
 	}
 	public Promise<String> setString(String data) {
 
@@ -77,6 +80,9 @@ public class FileMarkerX implements FileMarker,Serializable {
 
 	@Override
 	public Promise<String> copyto(FileMarker target) {
+		if(!(target instanceof FileMarkerX)){
+			return Eventual.ref("filemarkerx can only copy to a local file");
+		}
 		FileMarkerX targetX = (FileMarkerX) target;
 		if(targetX.isReadOnly){
 			return Eventual.ref("target is readonly");
@@ -127,6 +133,9 @@ public class FileMarkerX implements FileMarker,Serializable {
 	public ConstArray<DirEntryRec> getEntries() {
 		if(getFile().isDirectory()){
 			File[] files = getFile().listFiles(new FilterLimit());
+			if(files == null){
+				return null;
+			}
 			DirEntryRec[] recs = new DirEntryRec[files.length];
 			for (int i = 0; i< files.length;i++){
 				File next = files[i];
@@ -164,6 +173,9 @@ public class FileMarkerX implements FileMarker,Serializable {
 		
 	}
 	public Promise<String> launch(){
+			if(isReadOnly){
+				return Eventual.ref("filemarker is readonly");
+			}
 			try {
 				Runtime.getRuntime().exec(new String[]{"cmd.exe","/C",getFile().getAbsolutePath()});
 			} catch (Exception err) {

@@ -29,6 +29,8 @@ public class FileSenderX implements FileSender,Serializable {
 		Log.println("into filesenderx.send: " + path);
 		Promise<FireWindow> pacceptor = Eventual.ref(serAcceptor);
 		FireWindow acceptorTarget = Eventual.cast(FireWindow.class, pacceptor);
+		File file=null;
+		FileInputStream input=null;
 		try{
 			
 			Channel<EntitiesAcceptor> acceptorChan = __.defer();
@@ -36,15 +38,17 @@ public class FileSenderX implements FileSender,Serializable {
 			
 			EntitiesAcceptor entitiesAcceptor = Eventual.cast(EntitiesAcceptor.class, acceptorChan.promise);
 			File original = new File(path);
-			File file=null;
 			if(deleteWhenDone){
 				file = original;
 			}else{
 				file = fileTools.newFile();
-				FileTools.copy(original, file);
+				String err = FileTools.copy(original, file);
+				if(err.length() > 0){
+					throw new Exception(err);
+				}
 			}
 			
-			FileInputStream input = new FileInputStream(file);
+			input = new FileInputStream(file);
 			 
 			int bufsize = 262044; //256k less 100 bytes
 			Log.println("entity buffsize: " + bufsize);
@@ -63,6 +67,11 @@ public class FileSenderX implements FileSender,Serializable {
 		}catch(Exception err){
 			Log.println("problem in filesenderx");
 			err.printStackTrace();
+			FileTools.close(input);
+			if(file != null){
+				file.delete();
+			}
+			return Eventual.ref("problem in filesenderx: " + err);
 		}
 		return Eventual.ref("");
 	}

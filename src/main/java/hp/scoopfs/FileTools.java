@@ -1,5 +1,6 @@
 package hp.scoopfs;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,9 +27,10 @@ public class FileTools implements Serializable{
 		}catch(Exception e){
 			
 		}
+		FileInputStream stream = null;
 		try{
 			if(share.exists()){
-				FileInputStream stream = new FileInputStream(share);
+				stream = new FileInputStream(share);
 				int numberBytesRemaining=stream.available();
 				while(numberBytesRemaining > 0){
 					if (maxBuffer < numberBytesRemaining){
@@ -55,6 +57,7 @@ public class FileTools implements Serializable{
 				Log.println("suckbytes file does not exist");
 			}
 		}catch(Exception blah){
+			close(stream);
 			Log.println("suckbytes io exception"+blah);
 			blah.printStackTrace();
 		}
@@ -87,9 +90,10 @@ public class FileTools implements Serializable{
 	
 	public static byte[] suckBytes(File data){
 		byte[] answer = new byte[0];
+		FileInputStream stream = null;
 		try{
 			if(data.exists()){
-				FileInputStream stream = new FileInputStream(data);
+				stream = new FileInputStream(data);
 				int size = stream.available();
 				byte[] buffer = new byte[size];
 				stream.read(buffer);
@@ -107,6 +111,7 @@ public class FileTools implements Serializable{
 				Log.println("suckbytes file does not exist");
 			}
 		}catch(Exception blah){
+			close(stream);
 			Log.println("suckbytes io exception"+blah);
 			blah.printStackTrace();
 		}
@@ -123,20 +128,31 @@ public class FileTools implements Serializable{
 			return "";
 		}
 		
+		FileOutputStream stream = null;
 		try{
 			if (!target.exists()){
 				createReliably(target);
 			}
-			FileOutputStream stream = new FileOutputStream(target);
+			stream = new FileOutputStream(target);
 			
 			stream.write(data);
 			stream.close();
 		}catch(Exception err){
+			close(stream);
 			Log.println("file save err: " + err);
 			err.printStackTrace();
 			return err + "";
 		}
 		return "";
+	}
+	/** Closes a stream left open by a failed read or write; null is skipped. */
+	static void close(Closeable stream){
+		try{
+			if(stream != null){
+				stream.close();
+			}
+		}catch(IOException err){
+		}
 	}
 	public static boolean hashesMatch(byte[] hash1, byte[] hash2){
 		if (hash1 == null || hash2 ==null){
@@ -162,22 +178,26 @@ public class FileTools implements Serializable{
 				return "couldn't delete old file";
 			}
 		}
+		FileOutputStream out = null;
+		FileInputStream input = null;
 		try{
 			createReliably(tofile);
-			FileOutputStream out = new FileOutputStream(tofile);
-			FileInputStream input = new FileInputStream(from);
+			out = new FileOutputStream(tofile);
+			input = new FileInputStream(from);
 			while (from.length() > tofile.length()){
-				if (input.available() <buffer.length ){
-					buffer = new byte[input.available()];
+				int count = input.read(buffer);
+				if (count < 0){
+					break;
 				}
-				input.read(buffer);
-				out.write(buffer);
+				out.write(buffer, 0, count);
 			}
 			out.close();
 			input.close();
 			return "";
 			
 		}catch(Exception err){
+			close(out);
+			close(input);
 			Log.println("copy failed in filetools");
 			err.printStackTrace();
 			return err.toString();

@@ -116,6 +116,9 @@ public class FileUpdaterFacetX implements FileUpdaterFacet, Serializable,FileAcc
 		inProgress = Eventual.ref(nearProgress);
 	}
 	public void revokedAtFarEnd() {
+		if(isRevoked){
+			return;
+		}
 		sharedFile_.revokedAtFarEnd(watcher);
 	}
 	public void revoke(FileWatcher revoker) {

@@ -24,13 +24,15 @@ public class Log {
 				}catch (Exception er){}
 
 			}
+			FileOutputStream fos = null;
 			try{
-				FileOutputStream fos = new FileOutputStream(f, true);
+				fos = new FileOutputStream(f, true);
 				DataOutputStream dos = new DataOutputStream(fos);	
 				dos.writeBytes(tosave + "\n");
 				dos.flush();
 				dos.close();				
 			}catch (Exception er){
+				FileTools.close(fos);
 				System.out.println("cannot make log entry");
 				System.out.println(tosave);
 				System.out.println(er);

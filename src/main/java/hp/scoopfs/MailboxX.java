@@ -358,7 +358,6 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 		Pal pal = PalX.make(sendTarget_.getNickname(), receiver_, sendTarget_, this, eventual);
 		palsMgr.addPal(pal);
 		promisedPalPair.resolver.apply(pal);
-		receiver_.addListener(SimpleMessageListenerX.make(pal));
 		addBasicListenersToReceiveFacet(receiver_, pal);
 		
 		pingWeb();

@@ -126,7 +126,7 @@ public class PalsMgrX implements PalsMgr, Serializable {
 		Recipient receiveFacet = pendingPal.getReceiveFacet();
 		// The pending pal joins the main list at once, so lookups find it before its introduction
 		// arrives. A repeat for a known facet changes nothing but still re-exports.
-		if (!containsPendingPair(receiveFacet)) {
+		if (!containsPendingPair(__.__(receiveFacet))) {
 			addPendingPal(__.__(receiveFacet), new PalResolverPair(pendingPal, sendTargetResolver));
 			pals.add(pendingPal);
 		}
@@ -228,7 +228,7 @@ public class PalsMgrX implements PalsMgr, Serializable {
 	/** Writes the petnames of all non-deleted pals to pals.lst, one per line */
 	public void exportPals() {
 		// The whole file is rewritten on each call. With no live pals it becomes empty.
-		FileMarker palFile = FileMarkerX.make(new File("pals.lst"), true);
+		FileMarker palFile = FileMarkerX.make(new File("pals.lst"), false);
 		String list = "";
 		for (Pal pal : Eventual.near(pals)) {
 			// A petname that fails to resolve is logged and skipped, so the other pals are still

@@ -45,6 +45,9 @@ public class UIModelX implements UIModel, Serializable {
             while (pathReader.ready()) {
                 path = pathReader.readLine();
             }
+            pathReader.close();
+            proc.getOutputStream().close();
+            proc.getErrorStream().close();
         } catch (Exception err) {
             Log.println("getchosenfilefailed: "+err);
         }

@@ -306,6 +306,10 @@ class MailboxJobsTest {
         assertEquals("", marker.copyto(target).call());
         assertEquals("bytes", text(new File(dir, "copied.txt")));
         assertEquals("target is readonly", marker.copyto(target.delegate(true)).call());
+        FileMarker readOnly = target.delegate(true);
+        assertEquals("filemarker is readonly", readOnly.setString("over").call());
+        assertEquals("filemarker is readonly", readOnly.launch().call());
+        assertEquals("bytes", text(new File(dir, "copied.txt")));
 
         FileMarkerSummary parent = marker.grabParent();
         assertTrue(parent.isDir);

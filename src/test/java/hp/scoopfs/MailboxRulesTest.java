@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hp.fred.FireWindow;
+import hp.fred.ServerMgr;
 
 import java.io.File;
+import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
@@ -30,6 +35,28 @@ class MailboxRulesTest {
 
     static Pal pal(String nickname, Recipient facet) {
         return PalX.make(Eventual.ref(nickname), facet, facet, null, root);
+    }
+
+    /** An object of the given interfaces whose methods do nothing; equal only to itself. */
+    static Object inert(Class<?>... types) {
+        return Proxy.newProxyInstance(MailboxRulesTest.class.getClassLoader(), types,
+            (self, m, args) -> m.getName().equals("equals") ? self == args[0] : m.getName().equals("hashCode") ? 7 : null);
+    }
+
+    @Test
+    void aFileThatCannotBeCopiedIsReportedNotSent() throws Exception {
+        FileSender sender = FileSenderX.make(root);
+        String answer = sender.send((Serializable) inert(FireWindow.class, Serializable.class),
+            new File("mailbox-rules/none").getPath(), false, (ServerMgr) inert(ServerMgr.class)).call();
+        assertTrue(answer.startsWith("problem in filesenderx"), answer);
+    }
+
+    @Test
+    void aRevokedUpdaterIgnoresTheFarEndsRevocation() {
+        FileWatcher watcher = (FileWatcher) inert(FileWatcher.class);
+        FileUpdaterFacet updater = FileUpdaterFacetX.make(watcher, null, (ServerMgr) inert(ServerMgr.class), root);
+        updater.revoke(watcher);
+        updater.revokedAtFarEnd();
     }
 
     @Test
