@@ -133,22 +133,27 @@ public class FredForwarderX implements Serializable, Pollable, FredForwarder  {
 	return Eventual.ref("");
     }
 
+    /**
+     * The resolver that the far side answers through. A null answer resolver means no reply is
+     * expected, so no answer channel is made.
+     */
+    private Resolver<Serializable> relayAnswer(Resolver<Serializable> behindFirewallAnswerReturn) {
+	if (behindFirewallAnswerReturn == null) {
+	    return null;
+	}
+	Channel<Serializable> answerPair = __.defer();
+	// the answer comes back to behindFirewallAnswerReturn as one of the comms
+	__.when(answerPair.promise, new HandleAnswerReturn(behindFirewallAnswerReturn));
+	return answerPair.resolver;
+    }
+
     public Promise<String> send(final FireWindow target, final String msg, ConstArray<Serializable> args, Resolver<Serializable> behindFirewallAnswerReturn) {	
 	final FredForwarder nextForwarder;
 	final Channel<FredForwarder> location = __.defer();
 	
 	fredDir.objectLocation(target, location.resolver);
 	nextForwarder = Eventual.cast(FredForwarder.class, location.promise);
-	final Resolver<Serializable> resolverIfReturnNotVoid;
-	// A null answer resolver means no reply is expected, so no answer channel is made.
-	if (behindFirewallAnswerReturn != null) {
-	    Channel<Serializable> answerPair = __.defer();
-	    resolverIfReturnNotVoid = answerPair.resolver;
-	    // the answer comes back to behindFirewallAnswerReturn as one of the comms
-	    __.when(answerPair.promise, new HandleAnswerReturn(behindFirewallAnswerReturn));	
-	} else {
-	    resolverIfReturnNotVoid = null;
-	}
+	final Resolver<Serializable> resolverIfReturnNotVoid = relayAnswer(behindFirewallAnswerReturn);
 
 	// Runs once the directory names the target's forwarder. On rejection the message is only
 	// logged and goes no further.
@@ -183,13 +188,7 @@ public class FredForwarderX implements Serializable, Pollable, FredForwarder  {
     public EntitiesAcceptor sendEntities(FireWindow target, Resolver<Serializable> answerReturn) {
 	// The acceptor looks up the target only when accept is called. As in send, the answer comes
 	// back to answerReturn as one of the comms.
-	Resolver<Serializable> resolverIfReturnNotVoid = null;
-	if (answerReturn != null) {
-	    Channel<Serializable> answerPair = __.defer();
-	    resolverIfReturnNotVoid = answerPair.resolver;
-	    __.when(answerPair.promise, new HandleAnswerReturn(answerReturn));
-	}
-	return FredForwarderEntitiesAcceptorX.make(target, resolverIfReturnNotVoid, fredDir, __);
+	return FredForwarderEntitiesAcceptorX.make(target, relayAnswer(answerReturn), fredDir, __);
     }
 
     public Promise<Boolean> ping() {

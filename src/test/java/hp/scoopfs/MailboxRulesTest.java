@@ -88,8 +88,7 @@ class MailboxRulesTest {
     @Test
     void aPendingPalIsIntroducedOnce() throws Exception {
         PalsMgr pals = PalsMgrX.make(root);
-        Recipient facet = (Recipient) Proxy.newProxyInstance(Recipient.class.getClassLoader(), new Class<?>[] { Recipient.class },
-            (self, m, args) -> m.getName().equals("equals") ? self == args[0] : m.getName().equals("hashCode") ? 7 : null);
+        Recipient facet = (Recipient) inert(Recipient.class);
         Channel<Recipient> first = root.defer(), second = root.defer();
         pals.addPendingPal(pal("first", facet), first.resolver);
         pals.addPendingPal(pal("second", facet), second.resolver);
