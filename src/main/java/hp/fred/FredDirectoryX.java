@@ -26,18 +26,16 @@ public class FredDirectoryX implements FredDirectory, Serializable {
     private FredDirectoryX(Eventual eventual) {
 	// ConstArray.array needs a typed array, and generic arrays cannot be created, so a raw
 	// Resolver array is used.
-	Resolver<FredForwarder> blah[] = new Resolver[0];
+	Resolver<FredForwarder> noResolvers[] = new Resolver[0];
 	objs = ConstArray.array(new FireWindow[0]);
 	forwarders = ConstArray.array(new FredForwarder[0]);
 	objsWithWaitingMessages = ConstArray.array(new FireWindow[0]);
-	waitingResolvers = ConstArray.array(blah);
+	waitingResolvers = ConstArray.array(noResolvers);
 	__ = eventual;
     }
 
     static FredDirectory make(Eventual eventual) {
-	FredDirectory facet;
-	facet = new FredDirectoryX(eventual);
-	return facet;
+	return new FredDirectoryX(eventual);
     }
 
     public Promise<String> forwarderIsMoving(FredForwarder forwarder, FredForwarder target) {

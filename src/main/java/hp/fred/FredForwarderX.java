@@ -85,7 +85,7 @@ public class FredForwarderX implements Serializable, Pollable, FredForwarder  {
 
     private void addComm(Communication comm) {
 	// not synchronized
-	comms = Eventual.ref(((ConstArray<Communication>) Eventual.near(comms)).with(comm));	
+	comms = Eventual.ref(Eventual.near(comms).with(comm));	
     }
     public Promise<String> accept(FireWindow target, String message, ConstArray<Serializable> args, EntityGetter getter, Resolver<Serializable> answerReturn) {	
 	final Communication comm;
@@ -104,7 +104,7 @@ public class FredForwarderX implements Serializable, Pollable, FredForwarder  {
 	/*a failure while nearing the comms only gets traced*/
 	try {
 	    // Only the trace depends on nearing, and the promise is returned either way.
-	    trace("collecting:"+((ConstArray<Communication>) Eventual.near(a)).length());
+	    trace("collecting:"+Eventual.near(a).length());
 	} catch (Exception err) {
 	    trace("collecting err nearing comms");
 	}
@@ -116,7 +116,7 @@ public class FredForwarderX implements Serializable, Pollable, FredForwarder  {
      */
     private Boolean getHasCommunications() {	
 	// not synchronized
-	if (((ConstArray<Communication>) Eventual.near(comms)).length() != 0) {
+	if (Eventual.near(comms).length() != 0) {
 	    return true;	    
 	}
 	return false;
@@ -126,9 +126,9 @@ public class FredForwarderX implements Serializable, Pollable, FredForwarder  {
 	return Eventual.ref("todo");
     }
 
-    public Promise<String> registerObj(FireWindow obj, FireWindow _refobj) {
+    public Promise<String> registerObj(FireWindow obj, FireWindow refForm) {
 	// Registers this forwarder under both forms without waiting for the directory's answer.
-	fredDir.registerObj(obj, _refobj, this);      
+	fredDir.registerObj(obj, refForm, this);      
 	trace("registering");
 	return Eventual.ref("");
     }

@@ -90,11 +90,11 @@ public class ServerMgrX implements ServerMgr,
 	}
 	
 	public Promise<String> registerObj(FireWindow obj,
-	                                   FireWindow resolver,
+	                                   FireWindow refObj,
 	                                   String description) {
 			                           
 		Log.println("servermgr registering obj: "+description);
-		return this.forwarder.registerObj(obj,resolver);
+		return this.forwarder.registerObj(obj,refObj);
 	}
 	
 	public Promise<String> send(FireWindow target,
@@ -241,17 +241,15 @@ public class ServerMgrX implements ServerMgr,
                     // A resolution always carries an answerReturn, which is used here without a
                     // null check.
                     if (comm.isFulfilled) {
-						Serializable fullVal = comm.fulfillment;
-						comm.answerReturn.apply(fullVal);						
+						comm.answerReturn.apply(comm.fulfillment);						
 					}
 					else {
 						// The rejection is expected to hold a String, which becomes the Exception
 						// message.
-						Serializable smoosh = comm.rejection;
-						String smooshAtTheBurglar =
-							(String) Eventual.near(smoosh);
+						String reasonText =
+							Eventual.near(comm.rejection);
 						Exception rejected =
-						    new Exception(smooshAtTheBurglar);
+						    new Exception(reasonText);
 					    comm.answerReturn.reject(rejected);
 					}
 				}
@@ -383,7 +381,7 @@ public class ServerMgrX implements ServerMgr,
 			Promise<?> p = Eventual.ref(this.forwarder); 
 			
 			Object sp = p.call();
-			FredForwarder r = (FredForwarder) Eventual.cast(
+			FredForwarder r = Eventual.cast(
 				            FredForwarder.class,
 				            (Promise<?>) sp);					                
 		    __.when(r,
@@ -436,21 +434,21 @@ public class ServerMgrX implements ServerMgr,
 	                          	
 	    private final static long serialVersionUID=1L;
 	                          	  							  
-		private Resolver<Boolean> acceptorResolver;						  
+		private Resolver<Boolean> pingResolver;						  
 
-		HandleForwarderPing(Resolver<Boolean> acceptorResolver) {
-			this.acceptorResolver = acceptorResolver;
+		HandleForwarderPing(Resolver<Boolean> pingResolver) {
+			this.pingResolver = pingResolver;
 		}
 		
 		public Void fulfill(Boolean b) {
 			Log.println("svrmgr received forwarder ping answer");		
-			this.acceptorResolver.apply(b);
+			this.pingResolver.apply(b);
 			return null;
 		}
 		
 		public Void reject(Exception err) {
 			Log.println("svrmgr ping forwarder failed:"+err);
-			acceptorResolver.reject(err);
+			pingResolver.reject(err);
 		    return null;
 	    }                                             	    
 	}									

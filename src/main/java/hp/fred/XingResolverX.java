@@ -34,7 +34,7 @@ public class XingResolverX<T> implements java.io.Serializable,
 		// Registration happens before __, caster and isRec are set, and its returned promise is
 		// ignored.
 		svrMgr.registerObj(this,
-		                   (FireWindow) eventual.__(this),
+		                   eventual.__(this),
 		                   "XingResolver"+caster);
 		this.__ = eventual;
 		this.caster = caster;
@@ -54,9 +54,9 @@ public class XingResolverX<T> implements java.io.Serializable,
 			if (this.isRec)
 				resolution = (T) args.get(0);
 			else {
-			    Promise<T> pRes = Eventual.ref((Serializable)args.get(0));
+			    Promise<T> pRes = Eventual.ref(args.get(0));
 			    System.out.println("xingresolver doit hit cast case that may not work");
-			    resolution = (T) Eventual.cast(caster,pRes);
+			    resolution = Eventual.cast(caster,pRes);
 			}
 			apply(resolution);
 		}
@@ -76,7 +76,7 @@ public class XingResolverX<T> implements java.io.Serializable,
 	public Promise<Serializable> doEntity(ByteArray entity) {
 		Log.println("xingresolver: no entity support");
 	    // Answers with a fulfilled explanatory string rather than a rejection.
-	    return Eventual.ref((Serializable)
+	    return Eventual.ref(
 	                        "xingresolver does not support entities");
 	}	
 	

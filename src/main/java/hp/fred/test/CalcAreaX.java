@@ -40,7 +40,7 @@ public class CalcAreaX implements java.io.Serializable,
 																		
     public void init(ServerMgr serverMgr) {
 		mgr = serverMgr;
-		mgr.registerObj(this, (FireWindow) __.__(this), "calcareax");
+		mgr.registerObj(this, __.__(this), "calcareax");
 	}
 	
 	/**
@@ -58,18 +58,18 @@ public class CalcAreaX implements java.io.Serializable,
 		if (message.equals("compute")) {
 			int x = ((IntRec) args.get(0)).val;
 			int y = ((IntRec) args.get(1)).val;
-			return Eventual.ref((Serializable) new IntRec(x * y));
+			return Eventual.ref(new IntRec(x * y));
 		}
 		if (message.equals("computeFrom")) {
 			computeFrom(new ProducerProxyX((FireWindow) args.get(0), mgr, __),
 			            new ResolverProxyX<IntRec>((FireWindow) args.get(1), mgr, __));
-			return Eventual.ref((Serializable) "");
+			return Eventual.ref("");
 		}
 		return null;
 	}
 	
 	public Promise<Serializable> doEntity(ByteArray entity) {
-		return Eventual.ref((Serializable) "calcareax does not support entities");
+		return Eventual.ref("calcareax does not support entities");
 	}
 	
 	public void computeFrom(NumberProducer thing,

@@ -19,8 +19,7 @@ public class NumberProducerX implements NumberProducer, FireWindow, Serializable
 	int state = 10;
 	private NumberProducerX() {  }
 	public static FireWindow make() {
-		FireWindow producer = new NumberProducerX();
-		return producer;
+		return new NumberProducerX();
 	}
 
 	public Promise<Integer> get() {

@@ -97,8 +97,8 @@ public class UserX implements Serializable, User {
 		// Registers the producer under its eventual reference. It then calls completeExercise
 		// through an eventual reference to this user, so that work runs in a later turn.
 		FireWindow producer = NumberProducerX.make();
-		mgr.registerObj( producer, (FireWindow)__.__(producer), "numberproducer in userx.exercise" );
-		User val = (User) __.__(this);
-		val.completeExercise( producer );
+		mgr.registerObj( producer, __.__(producer), "numberproducer in userx.exercise" );
+		User this_ = __.__(this);
+		this_.completeExercise( producer );
 	}
 }
