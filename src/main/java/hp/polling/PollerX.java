@@ -142,12 +142,11 @@ public class PollerX implements Poller, Serializable {
 		this.__ = __;
 		// Eventual reference to itself. Calls through it are queued as new turns instead of
 		// nesting, so the poll loop does not deepen the stack.
-		this_ = (Poller) __.__( (Object)this );
+		this_ = __.__( this );
 	}
 	
 	public static Poller make(Eventual __) {
-		Poller poller = new PollerX( __ );
-		return poller;
+		return new PollerX( __ );
 	}
 
 	/*

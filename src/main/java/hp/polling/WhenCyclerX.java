@@ -57,7 +57,7 @@ public class WhenCyclerX<T> implements PollUser, Pollable, Serializable, WhenCyc
         Log.println("cyclerx made");
     }
 
-    // Pollable stuff
+    // PollUser stuff
     @Override
     public Promise<Boolean> pollingFinished() {
         Log.println("cyclex polling finished: " + finished);
@@ -70,7 +70,7 @@ public class WhenCyclerX<T> implements PollUser, Pollable, Serializable, WhenCyc
         return Eventual.ref(finished);
     }
 
-    // PollUser stuff
+    // Pollable stuff
     @Override
     public Promise<Boolean> getIsReady() {
         Log.println("cyclex getisready " + !isWaiting);
