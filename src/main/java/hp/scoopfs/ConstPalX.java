@@ -25,11 +25,11 @@ public class ConstPalX implements ConstPal, Record, Serializable {
         boolean tmpAutoRecv = false;
         boolean tmpDeleted = false;
         try {
-            tmpPetname = (String)pal.getPetname().call();
-            tmpNickname = (String)pal.getNickname().call();
-            tmpMisc = (String)pal.getMisc().call();
-            tmpAutoSend = (Boolean)pal.getAutoSend().call();
-            tmpAutoRecv = (Boolean)pal.getAutoRecv().call();
+            tmpPetname = pal.getPetname().call();
+            tmpNickname = pal.getNickname().call();
+            tmpMisc = pal.getMisc().call();
+            tmpAutoSend = pal.getAutoSend().call();
+            tmpAutoRecv = pal.getAutoRecv().call();
             tmpDeleted = pal.isDeleted();
         } catch (Exception err) {
             err.printStackTrace();

@@ -1,6 +1,5 @@
 package hp.scoopfs;
 
-import hp.fred.FireWindow;
 import hp.fred.ServerMgr;
 
 import java.io.File;
@@ -24,7 +23,7 @@ public class FileAcceptorX implements Serializable, FileAcceptor {
         this.listener = Eventual.ref(listener);
         this.size = size;
         this.holder = holder;
-        svrMgr.registerObj(this, (FireWindow)__.__(this), "fileacceptor");
+        svrMgr.registerObj(this, __.__(this), "fileacceptor");
         if (holder.exists() && holder.length() > 0){
             Log.println("acceptor file nonzero!");
             try {
@@ -40,12 +39,12 @@ public class FileAcceptorX implements Serializable, FileAcceptor {
             e.printStackTrace();
         }
         if (size <= 0) {
-            ((FileAcceptorListener)__.__(listener)).fileAccepted(this, holder);
+            __.__(listener).fileAccepted(this, holder);
         }
     }
 
-    public static FileAcceptor make(long size, File recviedFile, FileAcceptorListener fileAcceptorListener, ServerMgr svrMgr, Eventual __) {
-        return new FileAcceptorX(size, recviedFile, fileAcceptorListener, svrMgr, __);
+    public static FileAcceptor make(long size, File receivedFile, FileAcceptorListener fileAcceptorListener, ServerMgr svrMgr, Eventual __) {
+        return new FileAcceptorX(size, receivedFile, fileAcceptorListener, svrMgr, __);
     }
     
     private void printTooMuchData(String holderPath, long size, long holderLen, long arrayLen) {
@@ -66,7 +65,7 @@ public class FileAcceptorX implements Serializable, FileAcceptor {
                 fileOut.close();
                 try {
                     if (holder.length() >= size) {
-                        ((FileAcceptorListener)Eventual.near(listener)).fileAccepted(this, holder);
+                        Eventual.near(listener).fileAccepted(this, holder);
                     }
                 } catch (Exception err) {
                     Log.println("problem with fileacceptorlistener");
@@ -104,7 +103,7 @@ public class FileAcceptorX implements Serializable, FileAcceptor {
         Promise<String> res = accept(entity);
         
         try {
-            return Eventual.ref((Serializable)res.call());
+            return Eventual.ref(res.call());
         } catch (Exception e) {
             Log.println("FileAcceptor bad cast " + e);
             return Eventual.ref("FileAcceptor bad cast");

@@ -24,16 +24,16 @@ public class FileMarkerSummary implements Record, Serializable {
  
         String tempPath = "";
         boolean tempExists = false;
-        boolean _isDir = true;
+        boolean tempIsDir = true;
         try {
-            tempPath = ((String)(fileMarker.getPath().call()));
-            tempExists = (Boolean)(fileMarker.exists().call());
-            _isDir = (Boolean)(fileMarker.isDirectory().call());
+            tempPath = fileMarker.getPath().call();
+            tempExists = fileMarker.exists().call();
+            tempIsDir = fileMarker.isDirectory().call();
         } catch (Exception err) {
             tempPath = err.toString();
         }
         this.filepath = tempPath;
-        this.isDir = _isDir;
+        this.isDir = tempIsDir;
         this.exists = tempExists;
     }
     

@@ -189,7 +189,7 @@ public class FileMarkerX implements FileMarker,Serializable {
 	
 	class FilterLimit implements FileFilter {
 		int size=0;
-		public boolean accept(File arg0) {
+		public boolean accept(File file) {
 			size ++;
 			if(size > 2000){
 				return false;

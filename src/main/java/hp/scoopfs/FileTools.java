@@ -56,10 +56,10 @@ public class FileTools implements Serializable{
 			else{
 				Log.println("suckbytes file does not exist");
 			}
-		}catch(Exception blah){
+		}catch(Exception err){
 			close(stream);
-			Log.println("suckbytes io exception"+blah);
-			blah.printStackTrace();
+			Log.println("suckbytes io exception"+err);
+			err.printStackTrace();
 		}
 		if(0l==bytesRead){
 			Log.println("zero length in suckbytes: " + share.getAbsolutePath());
@@ -84,8 +84,7 @@ public class FileTools implements Serializable{
 		}
 		String fileName="u"+(new Date()).getTime()+"_"+nextFileNum+".data";
 		nextFileNum++;
-		File file = new File(store,fileName);
-		return file;
+		return new File(store,fileName);
 	}
 	
 	public static byte[] suckBytes(File data){
@@ -110,10 +109,10 @@ public class FileTools implements Serializable{
 			else{
 				Log.println("suckbytes file does not exist");
 			}
-		}catch(Exception blah){
+		}catch(Exception err){
 			close(stream);
-			Log.println("suckbytes io exception"+blah);
-			blah.printStackTrace();
+			Log.println("suckbytes io exception"+err);
+			err.printStackTrace();
 		}
 		if(answer.length==0){
 			Log.println("zero length in suckbytes: " + data.getAbsolutePath());

@@ -1,6 +1,5 @@
 package hp.scoopfs;
 
-import hp.fred.FireWindow;
 import hp.fred.IntRec;
 import hp.fred.ServerMgr;
 
@@ -26,7 +25,7 @@ public class FileUpdaterFacetX implements FileUpdaterFacet, Serializable,FileAcc
 		this.sharedFile_=file;
 		this.__ = eventual;
 		this.svrMgr = svrMgr;
-		svrMgr.registerObj(this, (FireWindow) __.__(this), "fileUpdaterFacetX");
+		svrMgr.registerObj(this, __.__(this), "fileUpdaterFacetX");
 	}
 	public static FileUpdaterFacet make(FileWatcher watcher,SharedFile file,ServerMgr svrMgr,Eventual eventual){
 		return new FileUpdaterFacetX(watcher,file,svrMgr,eventual);
@@ -49,11 +48,11 @@ public class FileUpdaterFacetX implements FileUpdaterFacet, Serializable,FileAcc
 			return null;  //important: I may be revoked but receiving an update!
 		}
 		Log.println("FileUpdaterFacetX starting startupdate");
-		File holder = ((SharedFile) Eventual.near(sharedFile_)).newFile();
+		File holder = Eventual.near(sharedFile_).newFile();
 		Log.println("FileUpdaterFacetX got holder");
 		FileAcceptor acceptor = FileAcceptorX.make(fileSize,holder, this,svrMgr,__);
 		Log.println("FileUpdaterFacetX made acceptor");
-		inProgress = Eventual.ref(((ConstArray<UpdateEntry>) Eventual.near(inProgress)).with(new UpdateEntry(baseHash,acceptor,holder)));
+		inProgress = Eventual.ref(Eventual.near(inProgress).with(new UpdateEntry(baseHash,acceptor,holder)));
 		Log.println("FileUpdaterFacetX doing startupdate, returning acceptor");
 		return new ReturnableRec<FileAcceptor>(acceptor);
 	}
@@ -159,8 +158,8 @@ public class FileUpdaterFacetX implements FileUpdaterFacet, Serializable,FileAcc
 			Log.println("FileUpdaterFacetX doit made answer");
 			return answer;
 		}else if (methodName.equals("initializeReverseUpdater")){
-			Promise<FileUpdaterFacet> pfacet = Eventual.ref((Serializable)args.get(0));
-			FileUpdaterFacet facet = (FileUpdaterFacet)Eventual.cast(FileUpdaterFacet.class, pfacet);
+			Promise<FileUpdaterFacet> pfacet = Eventual.ref(args.get(0));
+			FileUpdaterFacet facet = Eventual.cast(FileUpdaterFacet.class, pfacet);
 			initializeReverseUpdater(facet);
 			return null;
 		}else if(methodName.equals("revokedAtFarEnd")){

@@ -65,15 +65,14 @@ public class FileWatcherX implements FileWatcher, Serializable {
 		sharedFile = xsharedfile;
 		svrMgr = xsvrmgr;
 		forWhomIWatch = xforwhomIWatch;
-		Promise<FileUpdaterFacet> localupdaterprom = e.ref(FileUpdaterFacetX.make(this, xsharedfile, xsvrmgr, e));
-		localFileUpdater = localupdaterprom;
+		localFileUpdater = Eventual.ref(FileUpdaterFacetX.make(this, xsharedfile, xsvrmgr, e));
 		// The channel stays unresolved until initializeSendToUpdater. Sends made through
 		// toWhatToSendUpdates_ wait on its promise until then.
 		sendToChannel = e.defer();
 		// updates go to the far updater once initializeSendToUpdater resolves the channel
-		toWhatToSendUpdates_ = (FileUpdaterFacet) Eventual.cast(FileUpdaterFacet.class, sendToChannel.promise);
+		toWhatToSendUpdates_ = Eventual.cast(FileUpdaterFacet.class, sendToChannel.promise);
 		// The file is given an eventual reference to this watcher, not the object itself.
-		xsharedfile.addWatcher((FileWatcher) e.__(this));
+		xsharedfile.addWatcher(e.__(this));
 		fileSender_ = xfilesender_;
 		// Starts from the hash of the file as it is now, so a commit with the same content is not
 		// sent.
@@ -110,7 +109,7 @@ public class FileWatcherX implements FileWatcher, Serializable {
 		if (isSendingUpdates){
 			// Sends only when the pal's auto-send flag is true. near needs that promise to be
 			// resolved already.
-			if ((Boolean) Eventual.near(forWhomIWatch.getAutoSend())){ // send now
+			if (Eventual.near(forWhomIWatch.getAutoSend())){ // send now
 				fileCommitted(data, hash);
 			}
 		}
@@ -150,7 +149,7 @@ public class FileWatcherX implements FileWatcher, Serializable {
 		if (localFileUpdater==null && localFileUpdater_!=null){
 			return localFileUpdater_;
 		} else {
-			return (FileUpdaterFacet) Eventual.near(localFileUpdater);
+			return Eventual.near(localFileUpdater);
 		}
 	}
 

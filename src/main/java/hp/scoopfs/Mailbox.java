@@ -19,16 +19,16 @@ public interface Mailbox {
 	public void setNickname(String s);
 	public Promise<String> getNickname();
 	public void removeFromInbox(ReceivedMessage arrivedMessage);
-	public Recipient makeReceiveFacetForNewPet_(String string);
+	public Recipient makeReceiveFacetForNewPet_(String petname);
 	public void makeFilePoller();
 	public void makeNetPoller();
 	public PalsMgr getPalsMgr();
-	public void sendMessage(Pal recipient, String subject, String body, Attachment attachSummaryArray);
+	public void sendMessage(Pal recipient, String subject, String body, Attachment attachments);
 	public void sendFileMessage(
 			Pal recipient,
 			String subject,
 			String body, 
-			String attachSummaryArraySerialNumber);
+			String filepath);
 	/**
 	 * Unlike sendFileMessage, this returns a promise of a result string.
 	 */
@@ -36,7 +36,7 @@ public interface Mailbox {
 			Pal recipient,
 			String subject,
 			String body, 
-			String attachSummaryArraySerialNumber, boolean xservolinde, boolean xshareouter);	
+			String filepath, boolean sendUpdates, boolean acceptUpdates);	
 	public ConstArray<MessageSummaryRec> getInboxSummaries();
 	public ConstArray<MessageSummaryRec> getArchiveSummaries();
 	public ConstArray<MessageSummaryRec> postInboxSummaries();
@@ -58,7 +58,7 @@ public interface Mailbox {
 	 */
 	public void flushSends(Pal pal);
 	public void flushRecvs(Pal pal);
-	public void unshare(SharedFile sharedFilez, Pal thePal);
+	public void unshare(SharedFile share, Pal pal);
 	public void killPoller();
 	public void setFred(FredRegister fred);
 	public ServerMgr getSvrMgr();
@@ -71,13 +71,13 @@ public interface Mailbox {
 	public Promise<Boolean> pingWeb();
 	public FileMarkerSummary grabLastDir();
 	public void setLastDir(FileMarker xdir);
-	public void quickSend(String fredCap,
-			String string,
-			String string2, 
-			String string3);
+	public void quickSend(String palname,
+			String path,
+			String subject, 
+			String body);
 	public FileMarkerSummary grabHomeDir();
-	public void setMailNotifier(Mailer mailNotifierr);
-	public void setNotificationAddress(String notAddress);
+	public void setMailNotifier(Mailer mailer);
+	public void setNotificationAddress(String address);
 	public ConstPal getMe();
 	public Promise<String> getFredUrl();
 }

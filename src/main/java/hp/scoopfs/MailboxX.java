@@ -76,7 +76,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 		
 		Channel<Pal> mePalForReceiverPair = eventual.defer();
 		svrMgrChan = eventual.defer();
-		svrMgrInsidePromise = (ServerMgr) Eventual.cast(ServerMgr.class, svrMgrChan.promise);
+		svrMgrInsidePromise = Eventual.cast(ServerMgr.class, svrMgrChan.promise);
 
 		Recipient selfFacet = makeReceiveFacet_(mePalForReceiverPair.promise);
 		me = PalX.make(Eventual.ref("Me"), selfFacet, selfFacet, this, eventual);
@@ -105,8 +105,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	}
 
 	public static Mailbox make(Eventual eventual) {
-		Mailbox box = new MailboxX(eventual);
-		return box;
+		return new MailboxX(eventual);
 	}
 
 	//currently does nothing
@@ -185,7 +184,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 				if (message.equals("accept")) {
 					IntRec fileSize = (IntRec) args.get(0);
 					String id = (String) args.get(1);
-					Promise<FileUpdaterFacet> pupdater = Eventual.ref((Serializable)args.get(2));
+					Promise<FileUpdaterFacet> pupdater = Eventual.ref(args.get(2));
 					FileUpdaterFacet updater;
 					try {
 					updater = Eventual.cast(FileUpdaterFacet.class, pupdater);
@@ -194,7 +193,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 						updater = Eventual.near(pupdater);
 					}
 					
-					return Eventual.ref((Serializable)accept(fileSize.val, id, updater));
+					return Eventual.ref(accept(fileSize.val, id, updater));
 				}
 				return null;
 			}
@@ -216,7 +215,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 				if (pal.isDeleted()) {
 					throw new Exception(pal.getPetname() + " has been deleted.");
 				}
-				listener_s.add((MailListener) eventual.__(listener_));
+				listener_s.add(eventual.__(listener_));
 			} catch (Exception err) {
 				Log.println("receivefacet has no pal " + err, eventual);
 			}
@@ -297,7 +296,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 		public Promise<Serializable> doit(String message, ConstArray<Serializable> args) {
 			Log.println("whoa, got doit in receivefacetx" +  message, eventual);
 			if (message.equals("getNickname")) {
-				return Eventual.ref((Serializable)this.getNickname());
+				return Eventual.ref(this.getNickname());
 			}
 			if (message.equals("receiveMailMessageHeader")) {
 				String subject = (String) args.get(0);
@@ -311,7 +310,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 				}
 			}
 			if (message.equals("receiveIntro")) {
-				Promise<Recipient> ptarg = Eventual.ref((Serializable) args.get(0));
+				Promise<Recipient> ptarg = Eventual.ref(args.get(0));
 				Recipient sendTargetUnvalidated = Eventual.cast(Recipient.class, ptarg);
 				this.receiveIntro(sendTargetUnvalidated);
 				return null;
@@ -336,8 +335,8 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 		MailListener simple = SimpleMessageListenerX.make(senderToThisFacet);
 		receiver_.addListener(simple);
 		
-		receiver_.addListener(MailArchiverX.make(senderToThisFacet, (List<ReceivedMessage>) Eventual.near(inbox)));
-		receiver_.addListener(MailArchiverX.make(senderToThisFacet, (List<ReceivedMessage>) Eventual.near(archive)));
+		receiver_.addListener(MailArchiverX.make(senderToThisFacet, Eventual.near(inbox)));
+		receiver_.addListener(MailArchiverX.make(senderToThisFacet, Eventual.near(archive)));
 	}
 
 	/**
@@ -406,23 +405,23 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 
 	class HandleForwarderPing extends Do<Boolean, Void> implements Serializable {
 		private static final long serialVersionUID = 1L;
-		private Resolver<Boolean> acceptorResolver;
+		private Resolver<Boolean> pingResolver;
 
 		HandleForwarderPing(Resolver<Boolean> resolver) {
-			acceptorResolver = resolver;
+			pingResolver = resolver;
 		}
 
 		@Override
 		public Void fulfill(Boolean b) {
 			Log.println("mailbox received pingweb answer", eventual);
-			acceptorResolver.apply(b);
+			pingResolver.apply(b);
 			return null;
 		}
 
 		@Override
 		public Void reject(Exception err) {
 			Log.println("mailbox pingweb failed:" + err, eventual);
-			acceptorResolver.reject(err);
+			pingResolver.reject(err);
 			return null;
 		}
 	}
@@ -526,7 +525,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 
 	public Promise<String> checkSyncs() {
 		Log.println("checksyncs invoked", eventual);
-		ArrayList<SharedFile> files = (ArrayList<SharedFile>)Eventual.near(sharedFiles);
+		ArrayList<SharedFile> files = Eventual.near(sharedFiles);
 		for (SharedFile next : files) {
 			next.checkForLocalChanges();
 		}
@@ -545,8 +544,8 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 			numAttachments = 1;
 		}
 		Serializable[] args = new Serializable[3];
-		args[0] = (Serializable) message.subject;
-		args[1] = (Serializable) message.body;
+		args[0] = message.subject;
+		args[1] = message.body;
 		args[2] = new IntRec(numAttachments);
 		Channel<Serializable> answerChan = eventual.defer();
 		Resolver<Serializable> attachmentAcceptorResolverRec = null;
@@ -566,7 +565,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 			Channel<Serializable> fileAcceptorChan = eventual.defer();
 			Serializable[] fileaccArgs = new Serializable[3];
 			fileaccArgs[0] = length;
-			fileaccArgs[1] = (Serializable) message.attachments.id;
+			fileaccArgs[1] = message.attachments.id;
 			fileaccArgs[2] = (Serializable) message.attachments.updater;
 			WhenReturnableTargetLive attachAcceptLive = new WhenReturnableTargetLive("accept", ConstArray.array(fileaccArgs), null, fileAcceptorChan.resolver);
 			eventual.when(attachmentAcceptorRec, attachAcceptLive);
@@ -576,13 +575,13 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	}
 
 	public void flushSends(Pal pal) {
-		for (SharedFile share : (ArrayList<SharedFile>)Eventual.near(sharedFiles)) {
+		for (SharedFile share : Eventual.near(sharedFiles)) {
 			share.flushSend(pal);
 		}
 	}
 
 	public void flushRecvs(Pal pal) {
-		for (ReceivedMessage message : (ArrayList<ReceivedMessage>)Eventual.near(inbox)) {
+		for (ReceivedMessage message : Eventual.near(inbox)) {
 			if ((message.getReceivedUpdate() != null) && (message.getSender().equals(pal))) {
 				message.getReceivedUpdate().update();
 			}
@@ -591,15 +590,15 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 
 	public ConstArray<MessageSummaryRec> getArchiveSummaries() {
 		upgrade();
-		return getMessageSummaries((List<ReceivedMessage>)Eventual.near(archive));
+		return getMessageSummaries(Eventual.near(archive));
 	}
 
 	public ConstArray<MessageSummaryRec> getInboxSummaries() {
-		return getMessageSummaries((List<ReceivedMessage>)Eventual.near(inbox));
+		return getMessageSummaries(Eventual.near(inbox));
 	}
 
 	public Promise<Boolean> getIsReady() {
-		return Eventual.ref(((String)Eventual.near(getSyncs())).length() != 0);
+		return Eventual.ref(Eventual.near(getSyncs()).length() != 0);
 	}
 
 	/**
@@ -630,8 +629,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	
 	public FileMarkerSummary getResolvedMarker(Promise<FileMarkerSummary> prom) throws Exception {
 		try {
-			FileMarkerSummary summary = (FileMarkerSummary) prom.call();
-			return summary;
+			return prom.call();
 		}
 		catch (Exception err) {
 			Log.println("cast marker failed:" + err, eventual);
@@ -640,7 +638,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	}
 
 	public ConstArray<SharedFileSummaryRec> getSharedFileSummaries() {
-		ArrayList<SharedFile> files = (ArrayList<SharedFile>)Eventual.near(sharedFiles);
+		ArrayList<SharedFile> files = Eventual.near(sharedFiles);
 		SharedFileSummaryRec[] summaries = new SharedFileSummaryRec[files.size()];
 		for (int i=0; i < files.size(); i++) {
 			summaries[i] = new SharedFileSummaryRec(files.get(i), eventual);
@@ -656,7 +654,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	 * Stops at the first share with local changes. An empty string means none are pending.
 	 */
 	public Promise<String> getSyncs() {
-		ArrayList<SharedFile> files = (ArrayList<SharedFile>)Eventual.near(sharedFiles);
+		ArrayList<SharedFile> files = Eventual.near(sharedFiles);
 		for (SharedFile next : files) {
 			if (next.getLocalChanges()) {
 				return Eventual.ref("must invoke checkSyncs");
@@ -747,7 +745,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	 * removed.
 	 */
 	public void removeFromInbox(ReceivedMessage message) {
-		ArrayList<ReceivedMessage> nearInbox = (ArrayList<ReceivedMessage>) Eventual.near(inbox);
+		ArrayList<ReceivedMessage> nearInbox = Eventual.near(inbox);
 		for (ReceivedMessage next : nearInbox) {
 			if (next.equals(message)) {
 				nearInbox.remove(next);
@@ -763,7 +761,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	 */
 	public Promise<String> saveSyncAttachment(ReceivedMessage attachmentSource, String attachmentID, FileMarker fileMarker) {
 		upgrade();
-		ArrayList<SharedFile> nearFiles = (ArrayList<SharedFile>) Eventual.near(sharedFiles);
+		ArrayList<SharedFile> nearFiles = Eventual.near(sharedFiles);
 		String newSharePath = fileMarker.getSummary().filepath;
 		for (SharedFile next : nearFiles) {
 			String nextPath = next.getFile().getAbsolutePath();
@@ -777,7 +775,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 		File dataHolder = mail.getAttachmentDataHolder();
 		FileMarker temp = FileMarkerX.make(dataHolder, true);
 		temp.copyto(fileMarker);
-		UpdateStorer storer = UpdateStorerX.make((List<ReceivedMessage>)Eventual.near(inbox), (List<ReceivedMessage>)Eventual.near(archive), updateBytesMgr, new HandleShareRevocationX());
+		UpdateStorer storer = UpdateStorerX.make(Eventual.near(inbox), Eventual.near(archive), updateBytesMgr, new HandleShareRevocationX());
 		SharedFile newShare = SharedFileX.make(fromWhomReceived, ((FileMarkerX)fileMarker).getFile(), storer, localNotifier, eventual);
 		nearFiles.add(newShare);
 
@@ -828,7 +826,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	 */
 	public Promise<String> sendSyncedFileMessage(Pal pal, String subject, String body, String filepath, boolean sendUpdates, boolean acceptUpdates) {
 		upgrade();
-		ArrayList<SharedFile> nearFiles = (ArrayList<SharedFile>) Eventual.near(sharedFiles);
+		ArrayList<SharedFile> nearFiles = Eventual.near(sharedFiles);
 		SharedFile share = null;
 		for (SharedFile next : nearFiles) {
 			if (next.getFile().getAbsolutePath().equals(filepath)) {
@@ -839,7 +837,7 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 		}
 		if (share == null) {
 			
-			UpdateStorer storer = UpdateStorerX.make((List<ReceivedMessage>)Eventual.near(inbox), (List<ReceivedMessage>)Eventual.near(archive), updateBytesMgr, new HandleShareRevocationX());
+			UpdateStorer storer = UpdateStorerX.make(Eventual.near(inbox), Eventual.near(archive), updateBytesMgr, new HandleShareRevocationX());
 			share = SharedFileX.make(me, new File(filepath), storer, this.localNotifier, eventual);
 			nearFiles.add(share);
 		}
@@ -870,11 +868,11 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	public void unshare(SharedFile share, Pal pal) {
 		share.unshare(pal);
 		if (share.getFileWatcher_s().size() == 0) {
-			((ArrayList<SharedFile>)Eventual.near(sharedFiles)).remove(share);
+			Eventual.near(sharedFiles).remove(share);
 		}
 		// Removal goes through the iterator for the same reason. Only update messages from this
 		// pal whose target path matches the share's absolute path are dropped.
-		for (Iterator<ReceivedMessage> i = ((ArrayList<ReceivedMessage>)Eventual.near(inbox)).iterator(); i.hasNext(); ) {
+		for (Iterator<ReceivedMessage> i = Eventual.near(inbox).iterator(); i.hasNext(); ) {
 			ReceivedMessage next = i.next();
 			if ((next.getReceivedUpdate() != null) && (next.getSender().equals(pal))) {
 				if (next.getReceivedUpdate().getUpdateFileTargetPath().equals(share.getFile().getAbsolutePath())) {
@@ -954,8 +952,8 @@ public class MailboxX implements Mailbox, Serializable, PollUser, Pollable {
 	public void setMailNotifier(Mailer mailer) {
 		if (mailNotifier == null) {
 			localNotifier = new MailNotifierX();
-			localNotifier = (MailNotifier) eventual.__(localNotifier);
-			ArrayList<SharedFile> shares = (ArrayList<SharedFile>)Eventual.near(sharedFiles);
+			localNotifier = eventual.__(localNotifier);
+			ArrayList<SharedFile> shares = Eventual.near(sharedFiles);
 			for (SharedFile next : shares) {
 				next.setNotifier(localNotifier);
 			}

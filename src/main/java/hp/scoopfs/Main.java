@@ -22,9 +22,7 @@ public class Main implements Serializable {
 	private FileSender fileSender_ = null;
 
 	public static Promise<String> help(Object o){
-		Class cls = o.getClass();
-		String results = cls.toString()+"\n";
-		return Eventual.ref(results);
+		return Eventual.ref(o.getClass().toString()+"\n");
 	}
 
 	private Main(Eventual xe){  
@@ -56,13 +54,13 @@ public class Main implements Serializable {
 	public static UIModel makeUIModel(Eventual xe){
 		// Counts UI models made by all instances, because the field is static.
 		uicount++;
-		Vat<UIModel> tempUI = xe.spawn(null, UIModelX.class);
-		return (UIModel) tempUI.top;
+		Vat<UIModel> uiVat = xe.spawn(null, UIModelX.class);
+		return uiVat.top;
 	}
 
 	public static FileSender makeFileSenderModel(Eventual xe){
-		Vat<FileSender> tempUI = xe.spawn(null, FileSenderX.class);
-		return (FileSender) tempUI.top;
+		Vat<FileSender> senderVat = xe.spawn(null, FileSenderX.class);
+		return senderVat.top;
 	}
 
 
@@ -84,7 +82,7 @@ public class Main implements Serializable {
 	public FredRegister makeFred() {
 		System.out.println("making fred");
 		Vat<FredRegister> fredvat = __.spawn(null, FredRegisterX.class);
-		return (FredRegister) fredvat.top;
+		return fredvat.top;
 	}
 
 }

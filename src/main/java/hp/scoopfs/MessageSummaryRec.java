@@ -59,29 +59,27 @@ public class MessageSummaryRec implements Record, Serializable {
 			} else {// must be nonnull      
 				// Only the first attachment is summarized. A non-null ids array needs at least one
 				// entry, and the facets array needs one too.
-				String[] tempids = new String[1];
-				tempids[0] = rec.getAttachmentIds()[0]; // take just the one here
-				ConstArray<String> tempids2 = ConstArray.array(tempids);
-				attachmentIDs = tempids2;
-				Boolean[] temps2 = new Boolean[1];
+				String[] ids = new String[1];
+				ids[0] = rec.getAttachmentIds()[0]; // take just the one here
+				attachmentIDs = ConstArray.array(ids);
+				Boolean[] readOnly = new Boolean[1];
 				// An attachment is read-only when its first updater facet is null, that is, when
 				// no update capability came with it.
-				temps2[0] = rec.getFileUpdaterFacets()[0] == null;
-				ConstArray<Boolean> temps3 = ConstArray.array(temps2);
-				attachmentIsReadOnly = temps3;
+				readOnly[0] = rec.getFileUpdaterFacets()[0] == null;
+				attachmentIsReadOnly = ConstArray.array(readOnly);
 			}
 		} else {
 			if (message.getReceivedUpdate() != null){
-				ReceivedUpdate rec2 = message.getReceivedUpdate();
+				ReceivedUpdate update = message.getReceivedUpdate();
 				isRevocation = false;
 				isMail = false;
-				hasConflict = rec2.hasEditConflict();
-				hasBeenUsed = rec2.hasBeenUsed();
+				hasConflict = update.hasEditConflict();
+				hasBeenUsed = update.hasBeenUsed();
 				body = "";
 				subject = "File Update";
 				String path = "";
 				try{
-					path =  (String) rec2.getUpdateFileTargetPath().call();
+					path =  update.getUpdateFileTargetPath().call();
 				} catch(Exception ew){
 					// If the target path cannot be obtained, the exception text is shown in its
 					// place.

@@ -27,7 +27,7 @@ public class PalX implements Pal, Serializable {
 		receiveFacet =  xreceivefacet;
 		// Holds an eventual reference to the send target, so calls on it are queued instead of
 		// made directly.
-		sendTarget_ = (Recipient) e.__(xsendtarget);
+		sendTarget_ = e.__(xsendtarget);
 		mailboxCommuter = Eventual.ref(xmailbox);
 	}
 
@@ -59,7 +59,7 @@ public class PalX implements Pal, Serializable {
 	 */
 	public Promise<String> getNickname(){
 		try {
-			return Eventual.ref((String) nickname.call());
+			return Eventual.ref(nickname.call());
 		} catch (Exception e) {
 			return Eventual.ref("Nickname not yet acquired");
 		}
@@ -84,8 +84,7 @@ public class PalX implements Pal, Serializable {
 	public void setPetname(String newName){
 		petname = newName;
 		// Every petname change re-exports the whole pal list through the mailbox.
-		Mailbox mboxCommuted = (Mailbox) Eventual.near(mailboxCommuter);
-		mboxCommuted.getPalsMgr().exportPals();
+		Eventual.near(mailboxCommuter).getPalsMgr().exportPals();
 	}
 
 	public void setMisc(String xmisc) {
@@ -112,8 +111,7 @@ public class PalX implements Pal, Serializable {
 	public void setAutoRecv(boolean xvalue) {
 		autoRecv = xvalue;
 		if (xvalue) {
-			Mailbox mbox = (Mailbox) Eventual.near(mailboxCommuter);
-			mbox.flushRecvs(this);
+			Eventual.near(mailboxCommuter).flushRecvs(this);
 		}
 	}
 
@@ -123,8 +121,7 @@ public class PalX implements Pal, Serializable {
 	public void setAutoSend(boolean xvalue) {
 		autoSend = xvalue;
 		if (xvalue) {
-			Mailbox mbox = (Mailbox) Eventual.near(mailboxCommuter);
-			mbox.flushSends(this);
+			Eventual.near(mailboxCommuter).flushSends(this);
 		}
 	}
 

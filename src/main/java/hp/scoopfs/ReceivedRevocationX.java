@@ -10,8 +10,7 @@ public class ReceivedRevocationX implements ReceivedRevocation, Serializable {
 	Promise<Pal> revoker;
 	Promise<SharedFile> share;
 	private ReceivedRevocationX(Pal revoker, SharedFile share){
-		// Both are held as promises. The getters unwrap them with Eventual.near and cast back to
-		// the interface type.
+		// Both are held as promises. The getters unwrap them with Eventual.near.
 		this.revoker = Eventual.ref(revoker);
 		this.share = Eventual.ref(share);
 	}
@@ -20,10 +19,10 @@ public class ReceivedRevocationX implements ReceivedRevocation, Serializable {
 	}
 	
 	public Pal getRevoker() {
-		return (Pal)Eventual.near(revoker);
+		return Eventual.near(revoker);
 	}
 	public SharedFile getShare() {
-		return (SharedFile) Eventual.near(share);
+		return Eventual.near(share);
 	}
 
 }

@@ -69,8 +69,8 @@ public class ReceivedUpdateX implements ReceivedUpdate, Serializable {
 		// Gives an empty string if the canonical path cannot be resolved.
 		try {
 			return Eventual.ref(target.getCanonicalPath());
-		} catch (Exception blah) {
-			Log.println("receivedupdateerr in path: "+blah);
+		} catch (Exception err) {
+			Log.println("receivedupdateerr in path: "+err);
 			return Eventual.ref("");
 		}
 	} 
@@ -167,8 +167,8 @@ public class ReceivedUpdateX implements ReceivedUpdate, Serializable {
 			} else {
 				return update();
 			}
-		} catch (Exception arg) {
-			return Eventual.ref(arg.toString());
+		} catch (Exception exn) {
+			return Eventual.ref(exn.toString());
 		}
 	}
 	

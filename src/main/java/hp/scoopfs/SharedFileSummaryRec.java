@@ -45,7 +45,7 @@ public class SharedFileSummaryRec implements Record, Serializable {
 		try {
 			Pal palFar = sharedFile.getFromWhomReceived();
 			Pal pal = Eventual.near(palFar);
-			temp = (String)pal.getPetname().call();
+			temp = pal.getPetname().call();
 		} catch (Exception err) {
 			temp+=err;
 		}

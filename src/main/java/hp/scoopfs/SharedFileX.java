@@ -56,8 +56,8 @@ public class SharedFileX implements SharedFile, Serializable {
                         File share,
                         UpdateStorer updateStorer,
                         MailNotifier notifier,
-                        Eventual eo) {
-        this.__ = eo;
+                        Eventual eventual) {
+        this.__ = eventual;
         this.share = share;
         // Records the state at sharing time, so a later check reports only edits made after this
         // point.
@@ -74,8 +74,8 @@ public class SharedFileX implements SharedFile, Serializable {
                                   File share,
                                   UpdateStorer updateStorer,
                                   MailNotifier notifier,
-                                  Eventual eo) {
-        return new SharedFileX(fromWhomReceived, share, updateStorer, notifier, eo);
+                                  Eventual eventual) {
+        return new SharedFileX(fromWhomReceived, share, updateStorer, notifier, eventual);
     }
 
     private void upgrade() {

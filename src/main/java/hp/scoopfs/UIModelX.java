@@ -12,12 +12,12 @@ public class UIModelX implements UIModel, Serializable {
 
     private final Eventual __;
 
-    private UIModelX(Eventual __Arg) {
-        this.__ = __Arg;
+    private UIModelX(Eventual eventual) {
+        this.__ = eventual;
     }
 
-    public static UIModel make(Eventual __Arg) {
-        return new UIModelX(__Arg);
+    public static UIModel make(Eventual eventual) {
+        return new UIModelX(eventual);
     }
 
     /**

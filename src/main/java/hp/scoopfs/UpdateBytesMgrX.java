@@ -76,8 +76,7 @@ public class UpdateBytesMgrX implements UpdateBytesMgr, Serializable {
         // named u3_ followed by the time and .data.
         String fileName = "u" + nextFileNum + "_" + (new Date()).getTime() + ".data";
         nextFileNum++;
-        File next = new File(store, fileName);
-        return next;
+        return new File(store, fileName);
     }
 
     /**

@@ -67,7 +67,7 @@ public class UpdateStorerX implements UpdateStorer, Serializable {
 		try {
 			// If the call or the cast fails, the catch below only logs, and the new message is
 			// still added with no older ones removed.
-			String targetPath = (String) update.getUpdateFileTargetPath().call();
+			String targetPath = update.getUpdateFileTargetPath().call();
 
 			// Removing through the iterator keeps the scan valid; messages without an update, such
 			// as revocations, are always kept.
@@ -78,14 +78,14 @@ public class UpdateStorerX implements UpdateStorer, Serializable {
 				// same sender and same target path as the new update?
 				if (next.getReceivedUpdate() != null
 						&& next.getSender().equals(sender)
-						&& ((String) next.getReceivedUpdate()
-								.getUpdateFileTargetPath().call())
+						&& next.getReceivedUpdate()
+								.getUpdateFileTargetPath().call()
 								.equals(targetPath))
 					iter.remove();
 			}
-		} catch (Exception blah) {
+		} catch (Exception err) {
 			Log.println("immediate cast of update file target path failed");
-			blah.printStackTrace();
+			err.printStackTrace();
 		}
 
 		// The same message goes into both lists, so the archive keeps it after a later update

@@ -6,8 +6,8 @@ public class Tester {
 	 * Sends a single test message through MailerX.make.
 	 */
 	public static void main(String[] args) {
-		Mailer blah = MailerX.make();
-		blah.send("tester@mailhost.example", "test javamail", "this is only a test");
+		Mailer mailer = MailerX.make();
+		mailer.send("tester@mailhost.example", "test javamail", "this is only a test");
 	}
 
 }
