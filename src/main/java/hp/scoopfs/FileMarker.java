@@ -15,7 +15,7 @@ public interface FileMarker {
     Promise<Boolean> isReadOnly();
     Void revoke();
     Promise<String> copyto(FileMarker dest);
-    FileMarker delegate(boolean dodelegate);
+    FileMarker delegate(boolean isReadOnly);
     FileMarkerSummary grabEntry(String name);
     ConstArray<DirEntryRec> getEntries();
     FileMarkerSummary grabParent();

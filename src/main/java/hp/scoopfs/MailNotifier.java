@@ -1,8 +1,8 @@
 package hp.scoopfs;
 
 /**
- * Sends a notice carrying fredcap for the given petname.
+ * Sends a notice with this subject and body.
  */
 public interface MailNotifier {
-	public void send(String fredcap, String petname);
+	public void send(String subject, String body);
 }

@@ -17,6 +17,6 @@ public interface Recipient extends FireWindow {
 	/* Add a mail listener to get called back when mail events occur. */
 	void addListener(MailListener newListener);
 	/* Remove a mail listener. */
-	void removeListener(MailListener nL);
+	void removeListener(MailListener listener);
 	Promise<String> postHelp();
 }

@@ -32,13 +32,13 @@ public interface SharedFile {
 	/** a serializable summary of this shared file and its sharers */
 	SharedFileSummaryRec getSummary();
 
-	String updateReceivedForLocalFile(File tempFile, byte[] updateHash, FileWatcher f);
+	String updateReceivedForLocalFile(File holder, byte[] updateBaseHash, FileWatcher updater);
 
 	/** adds a watcher to this file */
-	void addWatcher(FileWatcher retrieverWatchers);
+	void addWatcher(FileWatcher watcher);
 
 	/** Removes a watcher for this file */
-	void removeWatcher(FileWatcher retrieverWatchers);
+	void removeWatcher(FileWatcher watcher);
 
 	void checkForLocalChanges();
 
@@ -66,7 +66,7 @@ public interface SharedFile {
 	//flags a specific watcher as revoked
 	public void revokedAtFarEnd(FileWatcher remover);
 	public void setNotifier(MailNotifier notifier);
-	public FileMarkerSummary snapshot(String presentation);
+	public FileMarkerSummary snapshot(String path);
 
 	
 	public byte[] getHashBaseVersion() ;

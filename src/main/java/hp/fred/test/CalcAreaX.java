@@ -72,10 +72,10 @@ public class CalcAreaX implements java.io.Serializable,
 		return Eventual.ref("calcareax does not support entities");
 	}
 	
-	public void computeFrom(NumberProducer thing,
+	public void computeFrom(NumberProducer producer,
 	                        Resolver<IntRec> answerHolder) {
-		Promise<Integer> xVow = thing.get();
-		Promise<Integer> yVow = thing.get();
+		Promise<Integer> xVow = producer.get();
+		Promise<Integer> yVow = producer.get();
 		__.when(yVow, new HandleYAnswer(xVow, answerHolder));
 	}
 	

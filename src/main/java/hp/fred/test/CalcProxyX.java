@@ -58,11 +58,11 @@ public class CalcProxyX implements Compute,
 		return result.promise;
 	}
 
-    public void computeFrom(NumberProducer pro,
+    public void computeFrom(NumberProducer producer,
                             Resolver<IntRec> realResolver) {
 		ServerMgr mgr = finder.getVal();
 		XingResolverX<IntRec> farResolver = new XingResolverX<IntRec>(realResolver, IntRec.class, true, mgr, __);
-		Serializable[] args = { (Serializable) pro, farResolver };
+		Serializable[] args = { (Serializable) producer, farResolver };
 		mgr.send(realCalc, "computeFrom", ConstArray.array(args), null);
 	}
 	

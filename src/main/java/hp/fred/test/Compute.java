@@ -15,6 +15,6 @@ public interface Compute {
     
 	public void init(ServerMgr serverMgr);
 	
-    public void computeFrom(NumberProducer pro,
+    public void computeFrom(NumberProducer producer,
                             Resolver<IntRec> answerHolder);
 }
