@@ -123,11 +123,11 @@ public class PalsMgrX implements PalsMgr, Serializable {
 
 	public Void addPendingPal(Pal pendingPal, Resolver<Recipient> sendTargetResolver) {
 		ArrayList<Pal> pals = Eventual.near(this.pals);
-		Recipient receiveFacet = pendingPal.getReceiveFacet();
+		Recipient receiveFacet = __.__(pendingPal.getReceiveFacet());
 		// The pending pal joins the main list at once, so lookups find it before its introduction
 		// arrives. A repeat for a known facet changes nothing but still re-exports.
-		if (!containsPendingPair(__.__(receiveFacet))) {
-			addPendingPal(__.__(receiveFacet), new PalResolverPair(pendingPal, sendTargetResolver));
+		if (!containsPendingPair(receiveFacet)) {
+			addPendingPal(receiveFacet, new PalResolverPair(pendingPal, sendTargetResolver));
 			pals.add(pendingPal);
 		}
 		exportPals();
